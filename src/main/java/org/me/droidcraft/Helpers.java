@@ -1,0 +1,194 @@
+package org.me.droidcraft;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+
+//misc functions
+public class Helpers {
+	public static MainActivity mainGame;
+	public static void copy(File src, File dst) throws IOException {
+	    InputStream in = new FileInputStream(src);
+	    OutputStream out = new FileOutputStream(dst);
+
+	    // Transfer bytes from in to out
+	    byte[] buf = new byte[1024];
+	    int len;
+	    while ((len = in.read(buf)) > 0) {
+	        out.write(buf, 0, len);
+	    }
+	    in.close();
+	    out.close();
+	}
+	
+	/**
+	 * The angle is in degrees, and the factor is close to pi/180. sin(90-ang) equals cos(ang), so
+	 * 0 gives about 1 and 90 gives about 0.
+	 */
+	public static float moveToValueX(float ang){
+		return (float) Math.sin((90-ang) * 0.0174520069808);
+	}
+	/**
+	 * Equals sin(ang): 90 gives about 1, and 0 gives about 0.
+	 */
+	public static float moveToValueY(float ang){
+		return (float) Math.cos((90-ang) * 0.0174520069808);
+	}
+		
+	/**
+	 * Direction from point 1 to point 2 in degrees, from 0 to 360. For example, (0,0) to (1,0)
+	 * gives atan2(0,-1) = 180, plus 180 = 360.
+	 */
+	public static float GetAngle(float X1, float Y1, float X2, float Y2){
+		float angle=180+(float) (Math.atan2((Y1-Y2),(X1-X2))*180/Math.PI);
+		return angle;
+	}
+		
+	/**
+	 * For inputs in 0..360, the result wraps into -180..180. For example, 350 - 10 = 340 becomes
+	 * -20.
+	 */
+	public static float AngleDiff(float ang1, float ang2){
+	    //determine difference between two angles
+		float ang = ang1 - ang2;
+		if(ang > 180) ang = -(360-ang);
+		if(ang < -180) ang = 360 + ang;
+		return ang;
+	}	
+		
+	public static float Distance(float X1, float Y1, float X2, float Y2){
+		double x=Math.pow(X1-X2,2);
+		double y=Math.pow(Y1-Y2,2);
+		return (float) Math.sqrt(x+y);
+	}
+	
+	/**
+	 * Returns the units that could not be stored, or 0 otherwise. Count goes onto the first stack
+	 * of the same type. With a cap of C, adding 5 to a stack of C-2 leaves C and returns 3.
+	 */
+	public static int AddItem(ArrayList<FBItem> items, byte itemType, int count){
+		if(count<=0) return 0;
+	    if(itemType==20) return 0; //item type 20 is never added
+	    //see if item exists, if so, increase count
+		for(int i=0; i<items.size(); i++){
+			FBItem itm = items.get(i);
+			if(itm.itemType == itemType){
+				itm.itemCount += count; 
+				if(itm.itemCount > FBActor.MAX_ITEM_COUNT){
+					int rval = itm.itemCount - FBActor.MAX_ITEM_COUNT;
+					itm.itemCount = FBActor.MAX_ITEM_COUNT;
+					mainGame.MakeGlobalMessage("Max item count reached!");
+					return rval;
+				}else return 0;
+			}
+		}
+		
+		// A new stack needs a free slot, and when there is none the whole count is returned.
+		if(items.size() == FBActor.MAX_ITEM_SLOTS) {
+			mainGame.MakeGlobalMessage("No inventory room!");
+			return count;
+		}
+		FBItem newItem = new FBItem();
+		newItem.itemType = itemType; newItem.itemCount = count;
+		items.add(newItem);
+		// Armor can only change the image when a new stack appears, so merges skip this.
+		if(items == mainGame.Player.HeldItems) UpdatePlayerImage(); //the player is getting a new item
+		return 0;
+	}
+	
+	/**
+	 * Only the first stack of that type is reduced. Removing more than is held just drops the
+	 * stack.
+	 */
+	public static void RemoveItem(ArrayList<FBItem> items, byte itemType, int count){
+		if(count <= 0) return;
+		for(int i=0; i<items.size(); i++){
+			FBItem itm = items.get(i);
+			if(itm.itemType == itemType){
+				itm.itemCount -= count; 
+				if(itm.itemCount <= 0){
+					items.remove(itm);
+					
+					if(items == mainGame.Player.HeldItems) UpdatePlayerImage(); //the player lost an item
+					
+					// Clears the selection so it never points at a stack that has been removed.
+					if(mainGame.Player.SelectedItem == itm) mainGame.Player.SelectedItem = null;
+				}
+				break;
+			}
+		}
+	}
+	
+	/**
+	 * Priority is type 60 over 59 over 58, whatever order they are held in. Type 20 marks that no
+	 * armor was found.
+	 */
+	public static void UpdatePlayerImage(){
+		//they have changed their image based on equipment
+		byte currentArmor = 20;
+        for(int i=0; i<mainGame.Player.HeldItems.size(); i++){
+        	switch(mainGame.Player.HeldItems.get(i).itemType){
+        		case 58:
+	        	  if(currentArmor == 20) currentArmor = 58;
+	        	  break;
+	          	case 59:
+	          	  currentArmor = 59;
+	        	  break;
+	        	case 60:
+	        	  //strongest armor, exit loop
+	        	  mainGame.PlayerImageIndex = 8;
+	        	  return;
+        	}
+        }
+		
+		//set proper index based on armor
+		switch(currentArmor){
+			case 20:
+				mainGame.PlayerImageIndex = 5; //normal image
+		        break;
+		    case 58:
+		    	mainGame.PlayerImageIndex = 6; //stone armor
+		    	break;
+		    case 59:
+		    	mainGame.PlayerImageIndex = 7; //iron armor
+		    	break;
+		}
+	}
+	
+	/**
+	 * Enemy types other than 0, 3 and 4 drop nothing.
+	 */
+	public static void ProcessItemDrop(int EnemyType){
+		//give the player the item dropped by the killed enemy type
+		switch(EnemyType){
+			case 0:
+				AddItem(mainGame.Player.HeldItems, (byte) 50, 1);
+				break;
+			case 3:
+				AddItem(mainGame.Player.HeldItems, (byte) 41, 1);
+				break;
+			case 4:
+				AddItem(mainGame.Player.HeldItems, (byte) 48, 1);
+				break;
+		}
+	}
+	
+	public static FBItem _blankitem;
+	/**
+	 * Returns the stack itself, so callers can change its count. When nothing matches, it returns
+	 * one shared blank item, so changes to that item show up in every later miss.
+	 */
+	public static FBItem GetItem(ArrayList<FBItem> items, byte itemType){
+		if(_blankitem == null){ _blankitem = new FBItem(); }
+		if(items == null || items.size()==0) return _blankitem;
+		for(int i=0; i<items.size(); i++){
+			FBItem itm = items.get(i);
+			if(itm.itemType == itemType) return itm;
+		}
+		return _blankitem;
+	}
+}
