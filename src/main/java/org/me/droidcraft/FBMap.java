@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -1273,7 +1274,7 @@ public class FBMap {
         }
         if(Block[x][y] == BLOCK_TYPE.STORAGE) {
             // Storage contents live in a separate file that is removed with the block.
-            mainGame.deleteFile(getStorageFN(x,y));
+            new File(mainGame.storageDir, getStorageFN(x,y)).delete();
         }
         // Digging out a solid block opens a path for light, so lighting is redone.
         if (CheckSolid(x, y, false)) {

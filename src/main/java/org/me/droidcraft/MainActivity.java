@@ -1808,7 +1808,7 @@ public class MainActivity extends Activity {
 	    		// If the recipe fails, the whole working recipe is cleared.
 	    		if (FBItem.ProcessRecipe(combineList, Player.HeldItems, usingBlock)) {
 					// Remove items from inventory and combination list
-					for (int i = 0; i < combineList.size(); i++) {
+					for (int i = combineList.size() - 1; i >= 0; i--) {
 						// Each ingredient is removed, and the working recipe is trimmed to what is
 						// still held, so a repeated Combine! never asks for more than the
 						// inventory has. Ingredients that ran out are dropped from the list.
