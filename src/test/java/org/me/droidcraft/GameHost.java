@@ -68,6 +68,16 @@ public abstract class GameHost {
                 if (e.getClassName().endsWith("$RunThread")) t.join();
     }
 
+    /** Every roll comes up highest (lucky: nothing breaks) or 0 (unlucky: everything breaks). */
+    static void rig(boolean lucky) {
+        MainActivity.rand = new Random() {
+            @Override
+            public int nextInt(int bound) {
+                return lucky ? bound - 1 : 0;
+            }
+        };
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

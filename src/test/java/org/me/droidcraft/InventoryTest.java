@@ -12,6 +12,8 @@ import android.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 
+import java.io.FileOutputStream;
+import java.io.ObjectOutputStream;
 import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.List;
@@ -265,6 +267,26 @@ public class InventoryTest extends GameHost {
         assertEquals(20, blockX());
         assertEquals(20, blockY());
         assertTrue(game.AllActors.stream().anyMatch(a -> a.Type == 15 && a.Health == 7));
+    }
+
+    @Test
+    public void aSaveFromBeforeTheItemTimerStillLoads() throws Exception {
+        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(saved("PlayerSave.dat")))) {
+            out.writeFloat(10.5f * FBMap.BLOCK_SIZE);
+            out.writeFloat(12.5f * FBMap.BLOCK_SIZE);
+            out.writeInt(77); // health
+            out.writeInt(0); // poison
+            out.writeBoolean(false);
+            out.writeShort(MainActivity.DAY_LIGHT);
+            out.writeInt(500); // day timer
+            for (int i = 0; i < 3; i++) out.writeInt(0); // map X, Y, Z
+        }
+        game = launch();
+        assertEquals(77, game.Player.Health);
+        assertEquals(500, game.dayTimer);
+        assertEquals(0, game.itemTimer);
+        assertEquals(10, blockX());
+        assertEquals(12, blockY());
     }
 
     @Test

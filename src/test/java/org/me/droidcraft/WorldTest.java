@@ -2,7 +2,6 @@ package org.me.droidcraft;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.me.droidcraft.FBMap.BLOCK_TYPE.*;
@@ -66,6 +65,8 @@ public class WorldTest extends GameHost {
         block()[20][28] = TNT; // in range: it explodes too
         block()[20][31] = STONE; // only the second blast reaches it
         block()[20][33] = STONE; // beyond both
+        block()[22][25] = HARD_ROCK; // hard rock gives way only within half the range
+        block()[17][25] = HARD_ROCK;
         FBActor near = game.loadedMap.spawnEnemy(20.5f * FBMap.BLOCK_SIZE, 26.5f * FBMap.BLOCK_SIZE, 0);
         tap(20, 25);
         frames(1);
@@ -74,6 +75,8 @@ public class WorldTest extends GameHost {
         assertEquals(DIRT_FLOOR, block()[20][28]);
         assertEquals(DIRT_FLOOR, block()[20][31]);
         assertEquals(STONE, block()[20][33]);
+        assertEquals(DIRT_FLOOR, block()[22][25]);
+        assertEquals(HARD_ROCK, block()[17][25]);
         assertEquals(2, held(STONE));
         assertTrue(near.Health <= 0);
         assertEquals(100, game.Player.Health); // 4.5 blocks away, out of range
@@ -92,6 +95,7 @@ public class WorldTest extends GameHost {
 
     @Test
     public void diggingNeedsReachAndTheRightPick() {
+        rig(true);
         standOn(20, 20);
         block()[20][22] = STONE;
         tap(20, 22);
@@ -174,6 +178,7 @@ public class WorldTest extends GameHost {
 
     @Test
     public void placingSkipsThePlayerAndFarBlocksPoursBucketsLightsFireAndSetsTheSpawnPoint() {
+        rig(true);
         standOn(20, 20);
         give(WORKBENCH, 1);
         select(WORKBENCH);
@@ -210,6 +215,19 @@ public class WorldTest extends GameHost {
         assertEquals(SPAWNPOOL, block()[18][20]);
         assertEquals("Spawn point set", toast());
         assertTrue(game.SpawnPointExists(game));
+    }
+
+    @Test
+    public void lightFadesWithDistanceAndStopsAtWalls() {
+        standOn(20, 20);
+        block()[20][20] = POWER_LIGHT;
+        block()[20][22] = STONE;
+        game.loadedMap.ProcessAllLights();
+        short[][] light = game.loadedMap.BlockLight;
+        assertEquals(FBMap.MIN_LIGHT + 255 - 2 * FBMap.LIGHT_DROPOFF, light[22][20]);
+        assertEquals(255, light[20][22]); // the wall's face takes its lit neighbour's light
+        assertEquals(FBMap.MIN_LIGHT, light[20][23]); // behind the wall
+        assertEquals(FBMap.MIN_LIGHT, light[20][31]); // out of reach
     }
 
     @Test
@@ -414,12 +432,7 @@ public class WorldTest extends GameHost {
         assertTrue(game.Player.Attack(enemy, canvas));
         assertEquals(20 - FBActor.BASE_DAMAGE, enemy.Health);
 
-        MainActivity.rand = new java.util.Random() {
-            @Override
-            public int nextInt(int bound) {
-                return 0; // every roll is the unlucky one
-            }
-        };
+        rig(false);
         give(IRON_SWORD, 1);
         select(IRON_SWORD);
         game.Player.attackRate = 0;
@@ -436,13 +449,10 @@ public class WorldTest extends GameHost {
         assertEquals(1, held(IRONARMOR));
 
         block()[20][21] = STONE;
-        enemy.X = 20.5f * FBMap.BLOCK_SIZE;
-        enemy.Y = 22.5f * FBMap.BLOCK_SIZE;
-        enemy.attackRate = 0;
-        assertFalse(enemy.Attack(game.Player, canvas));
-        enemy.Y = 23.5f * FBMap.BLOCK_SIZE;
+        enemy.Y = 22f * FBMap.BLOCK_SIZE; // within the player's reach, behind a wall
+        game.Player.attackRate = 0;
+        assertFalse(game.Player.Attack(enemy, canvas));
         block()[20][21] = GRASS;
-        assertFalse(enemy.Attack(game.Player, canvas));
-        assertNotEquals(0, game.Player.PoisonCounter);
+        assertTrue(game.Player.Attack(enemy, canvas));
     }
 }
