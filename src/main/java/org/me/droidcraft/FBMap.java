@@ -786,12 +786,12 @@ public class FBMap {
      */
     public int ContinuePaths(byte blocktype, int length, int maxSize) {
         ArrayList<FBEdgeInfo> edges = new ArrayList<FBEdgeInfo>();
-        // Line x = 0 heads at 180°, line y = 0 at 90°, line x = MAP_SIZE-1 at 0°, and line y =
-        // MAP_SIZE-1 at 270°.
+        // Line x = 0 heads at 180°, line y = 0 at 270°, line x = MAP_SIZE-1 at 0°, and line y =
+        // MAP_SIZE-1 at 90°.
         GetEdges(edges, 0, 0, 0, 1, blocktype, 180f);
-        GetEdges(edges, 0, 0, 1, 0, blocktype, 90f);
+        GetEdges(edges, 0, 0, 1, 0, blocktype, 270f);
         GetEdges(edges, MAP_SIZE - 1, 0, 0, 1, blocktype, 0f);
-        GetEdges(edges, 0, MAP_SIZE - 1, 1, 0, blocktype, 270f);
+        GetEdges(edges, 0, MAP_SIZE - 1, 1, 0, blocktype, 90f);
         
         for (int i = 0; i < edges.size(); i++) {
             FBEdgeInfo edge = edges.get(i);

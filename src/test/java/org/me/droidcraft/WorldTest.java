@@ -311,6 +311,22 @@ public class WorldTest extends GameHost {
         assertEquals(WORKBENCH, block()[10][10]);
     }
 
+    @Test
+    public void aRiverRunningOverAnyEdgeIsCarriedInward() {
+        rig(true); // straight rivers at their full length
+        for (int side = 0; side < 4; side++) {
+            FBMap map = new FBMap(0, 0, 1, true);
+            int edge = side % 2 == 0 ? 0 : 47, inland = side % 2 == 0 ? 15 : 32;
+            for (int i = 20; i < 32; i++)
+                if (side < 2) map.Block[i][edge] = WATER;
+                else map.Block[edge][i] = WATER;
+            map.ContinuePaths(WATER, 30, 16);
+            boolean carried = false;
+            for (int i = 0; i < 48; i++) carried |= (side < 2 ? map.Block[i][inland] : map.Block[inland][i]) == WATER;
+            assertTrue("side " + side, carried);
+        }
+    }
+
     /** The player fights at night, so the sun does not hurt the monster. */
     void night() {
         game.isNight = true;
