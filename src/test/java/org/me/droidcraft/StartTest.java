@@ -33,10 +33,15 @@ public class StartTest extends GameHost {
             screen.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         assertTrue(png.length() > 0);
-        // the player stands at the screen's centre unless the view is held at a map edge
-        int px = (int) game.Player.Y - game.ScreenOffsetY, py = (int) game.Player.X - game.ScreenOffsetX;
-        assertEquals(0xFFFCFCFC, screen.getPixel(px, py)); // the hero, white, in full daylight
+        // The hero sprite's upper half, at the screen's centre unless the view is held at a map
+        // edge; a tree crown can hide only its lower half.
+        int px = (int) game.Player.Y - game.ScreenOffsetY, py = (int) game.Player.X - game.ScreenOffsetX - FBMap.BLOCK_SIZE / 4;
+        assertEquals(0xFFFCFCFC, screen.getPixel(px, py)); // white, in full daylight
         assertNotEquals(screen.getPixel(0, game.ScreenWidth - 1), 0);
+        boolean lifeShown = false; // "Life: 100%" in its red at the top left
+        for (int x = 5; x < 120; x++)
+            for (int y = 4; y < 24; y++) lifeShown |= screen.getPixel(x, y) == 0xFFFF6060;
+        assertTrue(lifeShown);
     }
 
     @Test
