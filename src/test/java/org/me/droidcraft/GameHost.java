@@ -116,7 +116,9 @@ public abstract class GameHost {
         touch(MotionEvent.ACTION_UP, bx, by, 100);
     }
 
-    void wiggle(int bx, int by) {
+    /** Selects block (bx, by) with a tap, then wiggles a finger held on it. */
+    void dig(int bx, int by) {
+        tap(bx, by);
         touch(MotionEvent.ACTION_MOVE, bx, by, 500);
     }
 

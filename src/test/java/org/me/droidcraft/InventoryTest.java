@@ -169,8 +169,7 @@ public class InventoryTest extends GameHost {
         give(IRON, 4);
         storeAtChest(IRON);
         pickUpFromChest(IRON);
-        tap(20, 21);
-        wiggle(20, 21);
+        dig(20, 21);
         assertEquals(1, held(STORAGE));
         game.loadedMap.Block[20][21] = STORAGE;
         tap(20, 21);

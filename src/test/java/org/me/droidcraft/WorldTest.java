@@ -86,8 +86,7 @@ public class WorldTest extends GameHost {
     public void wigglingOnATreeInReachDigsTwoWoodWithTheShovelSound() throws Exception {
         standOn(20, 20);
         block()[20][21] = TREE;
-        tap(20, 21);
-        wiggle(20, 21);
+        dig(20, 21);
         assertEquals(2, held(WOOD));
         assertEquals(DIRT_FLOOR, block()[20][21]);
         assertTrue(played(R.raw.shovel));
@@ -98,13 +97,11 @@ public class WorldTest extends GameHost {
         rig(true);
         standOn(20, 20);
         block()[20][22] = STONE;
-        tap(20, 22);
-        wiggle(20, 22);
+        dig(20, 22);
         assertEquals(STONE, block()[20][22]);
 
         block()[20][21] = IRON;
-        tap(20, 21);
-        wiggle(20, 21);
+        dig(20, 21);
         assertEquals("Need better digging tool!", toast());
         assertEquals(0, held(IRON));
         assertEquals(DIRT_FLOOR, block()[20][21]);
@@ -112,29 +109,24 @@ public class WorldTest extends GameHost {
         give(STONE_PICK, 1);
         select(STONE_PICK);
         block()[20][21] = IRON;
-        tap(20, 21);
-        wiggle(20, 21);
+        dig(20, 21);
         assertEquals(1, held(IRON));
 
         block()[21][20] = POWERSTONE;
-        tap(21, 20);
-        wiggle(21, 20);
+        dig(21, 20);
         assertEquals(0, held(POWERSTONE));
 
         block()[19][20] = ENEMYSPAWNER;
-        tap(19, 20);
-        wiggle(19, 20);
+        dig(19, 20);
         assertEquals("Iron/power pick required!", toast());
         assertEquals(ENEMYSPAWNER, block()[19][20]);
 
         give(IRON_PICK, 1);
         select(IRON_PICK);
         block()[21][20] = POWERSTONE;
-        tap(21, 20);
-        wiggle(21, 20);
+        dig(21, 20);
         assertEquals(1, held(POWERSTONE));
-        tap(19, 20);
-        wiggle(19, 20);
+        dig(19, 20);
         assertEquals(DIRT_FLOOR, block()[19][20]);
         assertEquals("Iron Pick broke!", toast());
         assertEquals(0, held(IRON_PICK));
@@ -144,19 +136,16 @@ public class WorldTest extends GameHost {
     public void aDugRecipeHintTeachesARecipeAndAnEmptyBucketFillsOnLiquid() {
         standOn(20, 20);
         block()[20][21] = RECIPEHINT;
-        tap(20, 21);
-        wiggle(20, 21);
+        dig(20, 21);
         assertTrue(dialogText().startsWith("Recipe hint!"));
         assertEquals(4, game.SavedRecipes.size());
 
         give(BUCKET, 2);
         select(BUCKET);
         block()[20][21] = WATER;
-        tap(20, 21);
-        wiggle(20, 21);
+        dig(20, 21);
         block()[21][20] = LAVA;
-        tap(21, 20);
-        wiggle(21, 20);
+        dig(21, 20);
         assertEquals(1, held(BUCKETWATER));
         assertEquals(1, held(BUCKETLAVA));
         assertEquals(0, held(BUCKET));
