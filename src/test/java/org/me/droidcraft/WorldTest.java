@@ -194,7 +194,7 @@ public class WorldTest extends GameHost {
         tap(22, 20);
         frames(10);
         assertEquals(FIREPLACE, block()[22][20]);
-        assertEquals(32 + 180 - 24, game.loadedMap.BlockLight[23][20]);
+        assertEquals(FBMap.MIN_LIGHT + 180 - FBMap.LIGHT_DROPOFF, game.loadedMap.BlockLight[21][20]);
 
         give(SPAWNPOOL, 1);
         select(SPAWNPOOL);
@@ -208,7 +208,8 @@ public class WorldTest extends GameHost {
 
     @Test
     public void lightFadesWithDistanceAndStopsAtWalls() {
-        standOn(20, 20);
+        for (int x = 8; x < 33; x++)
+            for (int y = 8; y < 33; y++) block()[x][y] = GRASS;
         block()[20][20] = POWER_LIGHT;
         block()[20][22] = STONE;
         game.loadedMap.ProcessAllLights();
@@ -342,7 +343,7 @@ public class WorldTest extends GameHost {
         assertTrue(enemy.Health <= 0);
         assertEquals(1, held(RAWMEAT));
 
-        FBActor chaser = game.loadedMap.spawnEnemy(20.5f * FBMap.BLOCK_SIZE, 24.5f * FBMap.BLOCK_SIZE, 0);
+        FBActor chaser = game.loadedMap.spawnEnemy(22.5f * FBMap.BLOCK_SIZE, 22.5f * FBMap.BLOCK_SIZE, 0);
         for (int i = 0; i < 3000 && (game.Player.Health == 100 || near(chaser) > 1.33f); i++) frames(1);
         assertTrue(near(chaser) <= 1.33f);
         assertTrue(game.Player.Health < 100);
