@@ -68,12 +68,20 @@ public abstract class GameHost {
                 if (e.getClassName().endsWith("$RunThread")) t.join();
     }
 
-    /** Every roll comes up highest (lucky: nothing breaks) or 0 (unlucky: everything breaks). */
+    /**
+     * Every roll comes up highest and every coin true (lucky: nothing breaks, every swing is
+     * taken) or 0 and false (unlucky: everything breaks).
+     */
     static void rig(boolean lucky) {
         MainActivity.rand = new Random() {
             @Override
             public int nextInt(int bound) {
                 return lucky ? bound - 1 : 0;
+            }
+
+            @Override
+            public boolean nextBoolean() {
+                return lucky;
             }
         };
     }

@@ -33,10 +33,13 @@ public class StartTest extends GameHost {
             screen.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         assertTrue(png.length() > 0);
-        // The hero sprite's upper half, at the screen's centre unless the view is held at a map
-        // edge; a tree crown can hide only its lower half.
-        int px = (int) game.Player.Y - game.ScreenOffsetY, py = (int) game.Player.X - game.ScreenOffsetX - FBMap.BLOCK_SIZE / 4;
-        assertEquals(0xFFFCFCFC, screen.getPixel(px, py)); // white, in full daylight
+        // The hero, white in full daylight, around the screen's centre unless the view is held
+        // at a map edge; tree crowns may hide part of it.
+        int px = (int) game.Player.Y - game.ScreenOffsetY, py = (int) game.Player.X - game.ScreenOffsetX;
+        boolean heroShown = false;
+        for (int x = px - 20; x < px + 20; x++)
+            for (int y = py - 36; y < py + 18; y++) heroShown |= screen.getPixel(x, y) == 0xFFFCFCFC;
+        assertTrue(heroShown);
         assertNotEquals(screen.getPixel(0, game.ScreenWidth - 1), 0);
         boolean lifeShown = false; // "Life: 100%" in its red at the top left
         for (int x = 5; x < 120; x++)

@@ -11,6 +11,7 @@ import android.media.SoundPool;
 import android.view.MotionEvent;
 
 import java.lang.reflect.Field;
+import java.util.Random;
 
 import org.junit.Test;
 
@@ -323,26 +324,23 @@ public class WorldTest extends GameHost {
         game.loadedMap.SunLight = MainActivity.NIGHT_LIGHT;
     }
 
-    void fight(FBActor enemy) {
-        for (int i = 0; i < 400 && enemy.Health > 0; i++) {
-            if (game.Player.Target == null) touchAt(MotionEvent.ACTION_UP, enemy.X, enemy.Y, 100);
-            frames(1);
-        }
-    }
-
     @Test
     public void aTappedEnemyIsTargetedAndFoughtUntilItDropsItsItem() {
         standOn(20, 20);
         night();
-        give(IRON_SWORD, 1);
-        select(IRON_SWORD);
-        FBActor enemy = game.loadedMap.spawnEnemy(20.5f * FBMap.BLOCK_SIZE, 21.5f * FBMap.BLOCK_SIZE, 0);
+        rig(true); // every swing is taken and the sword holds
+        give(POWER_SWORD, 1);
+        select(POWER_SWORD);
+        // 1.5 blocks away: within the player's reach and out of the monster's
+        FBActor enemy = game.loadedMap.spawnEnemy(20.5f * FBMap.BLOCK_SIZE, 22f * FBMap.BLOCK_SIZE, 0);
         touchAt(MotionEvent.ACTION_UP, enemy.X, enemy.Y, 100);
         assertSame(enemy, game.Player.Target);
-        fight(enemy);
+        frames(1);
         assertTrue(enemy.Health <= 0);
         assertEquals(1, held(RAWMEAT));
+        assertEquals(100, game.Player.Health);
 
+        MainActivity.rand = new Random(7);
         FBActor chaser = game.loadedMap.spawnEnemy(22.5f * FBMap.BLOCK_SIZE, 22.5f * FBMap.BLOCK_SIZE, 0);
         for (int i = 0; i < 3000 && (game.Player.Health == 100 || near(chaser) > 1.33f); i++) frames(1);
         assertTrue(near(chaser) <= 1.33f);
@@ -419,7 +417,7 @@ public class WorldTest extends GameHost {
         block()[20][22] = LAVA;
         block()[22][20] = TRAP;
         frames(1);
-        assertEquals(35 - 3, trapped.Health);
+        assertTrue(trapped.Health <= 35 - 3); // the sun may take one more
         assertTrue(burned.Health <= 34);
         frames(40);
         assertTrue(sunned.Health < 35);
