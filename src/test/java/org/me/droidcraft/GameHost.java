@@ -14,6 +14,8 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Random;
 
 import org.junit.Before;
@@ -142,6 +144,13 @@ public abstract class GameHost {
         RoboMenu menu = new RoboMenu(game);
         game.onPrepareOptionsMenu(menu);
         return menu;
+    }
+
+    List<String> menuTitles() {
+        RoboMenu menu = openMenu();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) titles.add(menu.getItem(i).getTitle().toString());
+        return titles;
     }
 
     void choose(String title) {

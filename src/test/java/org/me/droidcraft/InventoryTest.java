@@ -10,25 +10,15 @@ import static org.me.droidcraft.FBMap.BLOCK_TYPE.*;
 
 import android.app.AlertDialog;
 import android.view.KeyEvent;
-import android.view.Menu;
 
 import java.io.FileOutputStream;
 import java.io.ObjectOutputStream;
 import java.util.Arrays;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 
 /** Jobs 7 to 12 and 17 to 19: inventory, crafting, books, storage, consumables, respawn, saves and resets. */
 public class InventoryTest extends GameHost {
-
-    List<String> menuTitles() {
-        Menu menu = openMenu();
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < menu.size(); i++) titles.add(menu.getItem(i).getTitle().toString());
-        return titles;
-    }
 
     void back() {
         game.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -326,7 +316,7 @@ public class InventoryTest extends GameHost {
         assertEquals("Max item count reached!", toast());
         for (byte type = 21; game.Player.HeldItems.size() < FBActor.MAX_ITEM_SLOTS; type++)
             Helpers.AddItem(game.Player.HeldItems, type, 1);
-        assertEquals(3, Helpers.AddItem(game.Player.HeldItems, GLASS == 25 ? (byte) 70 : GLASS, 3));
+        assertEquals(3, Helpers.AddItem(game.Player.HeldItems, SPAWNPOOL, 3));
         idle();
         assertEquals("No inventory room!", toast());
     }

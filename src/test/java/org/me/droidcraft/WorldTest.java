@@ -247,7 +247,7 @@ public class WorldTest extends GameHost {
         standOn(20, 20);
         give(STONE_SHOVEL, 2);
         select(STONE_SHOVEL);
-        assertFalse(menuHas("Dig Up"));
+        assertFalse(menuTitles().contains("Dig Up"));
         block()[20][20] = HOLE_DOWN;
         choose("Dig Down");
         assertEquals("Hole already here!", toast());
@@ -268,15 +268,8 @@ public class WorldTest extends GameHost {
         game.MoveToMap(0, 0, 3, false);
         give(POWER_SHOVEL, 1);
         select(POWER_SHOVEL);
-        assertFalse(menuHas("Dig Down"));
-        assertTrue(menuHas("Dig Up"));
-    }
-
-    boolean menuHas(String title) {
-        android.view.Menu menu = openMenu();
-        for (int i = 0; i < menu.size(); i++)
-            if (menu.getItem(i).getTitle().toString().equals(title)) return true;
-        return false;
+        assertFalse(menuTitles().contains("Dig Down"));
+        assertTrue(menuTitles().contains("Dig Up"));
     }
 
     @Test
