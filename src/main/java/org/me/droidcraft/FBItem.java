@@ -301,8 +301,13 @@ public class FBItem {
 	          if(makeItemIndex > -1){
 	        	  FBItem outitem = recipe_output.get(makeItemIndex);
 	        	  // The output goes into out. If the stack is full, AddItem reports that and
-	        	  // returns the units that did not fit.
-	        	  Helpers.AddItem(out, outitem.itemType, outitem.itemCount);
+	        	  // returns the units that did not fit; then the part that fitted is taken back
+	        	  // and nothing is constructed.
+	        	  int left = Helpers.AddItem(out, outitem.itemType, outitem.itemCount);
+	        	  if (left > 0) {
+	        		  Helpers.RemoveItem(out, outitem.itemType, outitem.itemCount - left);
+	        		  return false;
+	        	  }
 	        	  mainGame.MessageBox(FBMap.getBlockName(outitem.itemType) + " Constructed");
 	              SoundManager.playSound(4,1.0f,1.0f,0);
 	              return true;

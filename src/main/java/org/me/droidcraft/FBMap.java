@@ -1359,10 +1359,10 @@ public class FBMap {
                     outBuf[pos++] = Block[x][y];
                 }
             }
-            GZIPOutputStream gzipout = new GZIPOutputStream(out, outBuf.length);
-            gzipout.write(outBuf, 0, outBuf.length);
-            gzipout.flush();
-            gzipout.close();
+            try (out; GZIPOutputStream gzipout = new GZIPOutputStream(out, outBuf.length)) {
+                gzipout.write(outBuf, 0, outBuf.length);
+                gzipout.flush();
+            }
         } catch (IOException ex) {
             ex.printStackTrace();
         }
@@ -1383,9 +1383,12 @@ public class FBMap {
             } catch (FileNotFoundException e) {
                 return loaded;
             }
-            GZIPInputStream gzipin = new GZIPInputStream(in, inBuf.length);
-            gzipin.read(inBuf, 0, inBuf.length);
-            gzipin.close();
+            try (in; GZIPInputStream gzipin = new GZIPInputStream(in, inBuf.length)) {
+                // One read may inflate only part of the map, so reading goes on until it is full.
+                int got = 0, n;
+                while (got < inBuf.length && (n = gzipin.read(inBuf, got, inBuf.length - got)) > 0)
+                    got += n;
+            }
             for (int xx = 0; xx < MAP_SIZE; xx++) {
                 for (int yy = 0; yy < MAP_SIZE; yy++) {                    
                     Block[xx][yy] = inBuf[pos++];

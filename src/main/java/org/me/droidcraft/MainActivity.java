@@ -530,17 +530,15 @@ public class MainActivity extends Activity {
 			} catch (FileNotFoundException e) {
 				return;
 			}
-        	ObjectInputStream oin = new ObjectInputStream(in);
-        	
-			int totalItems = oin.readInt();
-        	for (int i = 0; i < totalItems; i++) {
-        		FBItem itm = new FBItem();
-        		itm.itemType = oin.readByte();
-        		itm.itemCount = oin.readInt();
-        		intoList.add(itm);
+        	try (in; ObjectInputStream oin = new ObjectInputStream(in)) {
+				int totalItems = oin.readInt();
+	        	for (int i = 0; i < totalItems; i++) {
+	        		FBItem itm = new FBItem();
+	        		itm.itemType = oin.readByte();
+	        		itm.itemCount = oin.readInt();
+	        		intoList.add(itm);
+	        	}
         	}
-        	
-        	oin.close();        	
     	} catch (IOException e) {
     	} 
     }
@@ -645,6 +643,8 @@ public class MainActivity extends Activity {
 		    	
 		    	AllActors.add(Player);		    	
 	    	} catch (IOException e) {
+	    		// A failed write still puts the player back.
+	    		if (!AllActors.contains(Player)) AllActors.add(Player);
 	    	}	    	
     	}
     }
@@ -785,11 +785,12 @@ public class MainActivity extends Activity {
     
     
     // Moves to a new map while saving current map's information (does enemy and player movement too)
-    public void MoveToMap(int x, int y, int z, boolean skipSave) {    	
+    public synchronized void MoveToMap(int x, int y, int z, boolean skipSave) {    	
     	// Order matters here. Enemies are saved under the old coordinates before MyX/MyY/MyZ
     	// change, and the actor list is then cut down to the player alone. LoadEnemies runs last,
     	// once the new map's blocks and lights are ready. An IOException from any storage step
-    	// closes the game through handleNoStorage.
+    	// closes the game through handleNoStorage. Menus call it on the UI thread, so it takes
+    	// turns with updateGame.
     	try {
     		// Always save enemies
 	    	SaveEnemies(this);
@@ -1010,10 +1011,9 @@ public class MainActivity extends Activity {
     	// Stop existing ambient sound
     	try {
 	    	if (ambientPlayer != null) {	    		
-		    	if (ambientPlayer.isPlaying()) {
+		    	if (ambientPlayer.isPlaying())
 		            ambientPlayer.stop();
-		            ambientPlayer.release();
-		    	}
+		    	ambientPlayer.release();
 	    	}
     	} catch (Exception e) {
     	}
@@ -1034,7 +1034,7 @@ public class MainActivity extends Activity {
     
        
     // Main game logic is here
-    public void updateGame() {
+    public synchronized void updateGame() {
     	// Called once per loop cycle. The order is: clamp scroll, draw, tick timers, update
     	// actors, top layer, HUD; then, after posting the canvas, remove dead actors and check map
     	// edges. Timers and actors only advance while the map is showing, so the inventory screen
@@ -1879,7 +1879,8 @@ public class MainActivity extends Activity {
     
     
     /**
-     * Stops the loop and saves. runningThread is cleared so onResume starts a new one.
+     * Stops the loop, waits for it to end, and saves. runningThread is cleared so onResume starts
+     * a new one.
      */
     @Override
     public void onPause() {
@@ -1888,6 +1889,10 @@ public class MainActivity extends Activity {
     	} catch (Exception e) {
     	}
     	stopThreads = true;
+    	try {
+    		if (runningThread != null) runningThread.runningThread.join();
+    	} catch (InterruptedException e) {
+    	}
     	runningThread = null;
     	FullGameSave();
         super.onPause();
@@ -1911,9 +1916,10 @@ public class MainActivity extends Activity {
      * seconds.
      */
     class RunThread implements Runnable {
+    	Thread runningThread;
     	public RunThread() {
     		stopThreads = false;
-    		Thread runningThread = new Thread(this);
+    		runningThread = new Thread(this);
             runningThread.start();
     	}
     			
@@ -1998,9 +2004,11 @@ public class MainActivity extends Activity {
 			return;
 		}
 
-        // Move internal files over to the SD card
+        // Move internal files over to the SD card. The spawn point stays, as it lives in
+        // app-private storage.
         String[] files = fileList();
         for (int l = 0; l < files.length; l++) {
+        	if (files[l].equals("PlayerSpawn.dat")) continue;
         	try {
         		// A file is deleted from internal storage only after its copy succeeds.
         		Helpers.copy(new File(getFilesDir(), files[l]), new File(storageDir, files[l]));
@@ -2012,6 +2020,7 @@ public class MainActivity extends Activity {
     	// Keep the screen bright
 		PowerManager pm = (PowerManager)getSystemService(Context.POWER_SERVICE);
 		wakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "BrightScreen");
+		wakeLock.setReferenceCounted(false); // onResume acquires it again, and onPause releases it once
 		wakeLock.acquire();
 		
     	setVolumeControlStream(AudioManager.STREAM_MUSIC); 

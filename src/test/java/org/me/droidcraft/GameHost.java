@@ -65,9 +65,16 @@ public abstract class GameHost {
 
     static void stopLoop(MainActivity running) throws InterruptedException {
         running.stopThreads = true;
+        for (Thread t : loops()) t.join();
+    }
+
+    /** The threads running the game's loop. */
+    static List<Thread> loops() {
+        List<Thread> loops = new ArrayList<>();
         for (Thread t : Thread.getAllStackTraces().keySet())
             for (StackTraceElement e : t.getStackTrace())
-                if (e.getClassName().endsWith("$RunThread")) t.join();
+                if (e.getClassName().endsWith("$RunThread")) loops.add(t);
+        return loops;
     }
 
     /**

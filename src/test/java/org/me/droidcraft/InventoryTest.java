@@ -16,6 +16,7 @@ import java.io.ObjectOutputStream;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowPowerManager;
 
 /** Jobs 7 to 12 and 17 to 19: inventory, crafting, books, storage, consumables, respawn, saves and resets. */
 public class InventoryTest extends GameHost {
@@ -108,6 +109,12 @@ public class InventoryTest extends GameHost {
         choose("Manage Inventory");
         craft(POWERSTONE, IRON, IRON);
         assertEquals(2, held(POWER_LIGHT));
+
+        give(STICK, 95); // 98: the 3 sticks from one wood would pass the stack's 99
+        craft(WOOD);
+        assertEquals("Max item count reached!", toast());
+        assertEquals(98, held(STICK));
+        assertEquals(1, held(WOOD));
     }
 
     @Test
@@ -215,7 +222,7 @@ public class InventoryTest extends GameHost {
     }
 
     @Test
-    public void respawnAsksWhileAliveAndActsAtOnceWhenDeadAtTheSpawningPool() {
+    public void respawnAsksWhileAliveAndActsAtOnceWhenDeadAtTheSpawningPool() throws Exception {
         give(STONE, 5);
         game.Player.Health = 40;
         choose("Respawn");
@@ -229,6 +236,8 @@ public class InventoryTest extends GameHost {
         select(SPAWNPOOL);
         tap(20, 22);
         frames(10);
+        controller.pause().stop().destroy();
+        game = launch(); // the spawn point outlasts a restart
         moveTo(5, 5);
         game.Player.Health = 0;
         assertEquals(Arrays.asList("Help", "Respawn", "Reset World"), menuTitles());
@@ -246,7 +255,11 @@ public class InventoryTest extends GameHost {
         game.loadedMap.Block[10][10] = WORKBENCH;
         FBActor npc = game.loadedMap.spawnEnemy(30.5f * FBMap.BLOCK_SIZE, 30.5f * FBMap.BLOCK_SIZE, 15);
         npc.Health = 7;
-        controller.pause().stop().destroy();
+        controller.pause().resume(); // the game loop runs again
+        controller.pause();
+        assertTrue(loops().isEmpty()); // the save waits for the loop, and a resume starts one anew
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        controller.stop().destroy();
         assertTrue(saved("PlayerSave.dat").exists());
 
         game = launch();
