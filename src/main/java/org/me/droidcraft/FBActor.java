@@ -147,7 +147,7 @@ public class FBActor {
 			
 			if(armorUsing!=20 && maxBreak>0 && mainGame.rand.nextInt(maxBreak)==0)
 			{
-				SoundManager.playSound(0, 1.0f, 1.0f, 0);
+				SoundManager.playSound(SoundManager.SOUNDS.BREAKMETAL, 1.0f, 1.0f, 0);
 				
 				Helpers.RemoveItem(HeldItems, armorUsing, 1);
 				mainGame.MakeGlobalMessage( FBMap.getBlockName(armorUsing) + " broke!");
@@ -312,22 +312,22 @@ public class FBActor {
 					if(mainGame.rand.nextInt(maxbreak)==0)
 					{
 						if(SelectedItem.itemType==29)
-							SoundManager.playSound(1,1.0f,1.0f,0);
+							SoundManager.playSound(SoundManager.SOUNDS.BREAKWOOD,1.0f,1.0f,0);
 						else
-							SoundManager.playSound(0,1.0f,1.0f,0);
+							SoundManager.playSound(SoundManager.SOUNDS.BREAKMETAL,1.0f,1.0f,0);
 						
 						mainGame.MakeGlobalMessage(FBMap.getBlockName(SelectedItem.itemType)+" broke!");
 						Helpers.RemoveItem(HeldItems, SelectedItem.itemType, 1);
 					}
 					else
-						SoundManager.playSound(12,0.9f,1.0f,0);
+						SoundManager.playSound(SoundManager.SOUNDS.SWORD,0.9f,1.0f,0);
 				}
 				else
-					SoundManager.playSound(5,1.0f,0.9f,0);
+					SoundManager.playSound(SoundManager.SOUNDS.PUNCH,1.0f,0.9f,0);
 					
 			}
 			else
-				SoundManager.playSound(5,1.0f,0.9f,0);
+				SoundManager.playSound(SoundManager.SOUNDS.PUNCH,1.0f,0.9f,0);
 		}
 		else
 		{
@@ -348,7 +348,7 @@ public class FBActor {
 				
 				return true;
 			}
-			SoundManager.playSound(6,0.9f,0.9f,0);
+			SoundManager.playSound(SoundManager.SOUNDS.DROIDHURT,0.9f,0.9f,0);
 			// Monster hits deal 2 + 4 + 0..7, i.e. 6 to 13.
 			damage += 4+mainGame.rand.nextInt(8);
 		}
@@ -714,19 +714,19 @@ public class FBActor {
 								switch(Type)
 								{
 									case(3):
-										mainGame.Sound_Enemy = SoundManager.playSound(9, vol, 1.0f, 0);
+										mainGame.Sound_Enemy = SoundManager.playSound(SoundManager.SOUNDS.GODDESSPOWER, vol, 1.0f, 0);
 										break;
 									case(4):	
-										mainGame.Sound_Enemy = SoundManager.playSound(7, vol, 1.0f, 0);
+										mainGame.Sound_Enemy = SoundManager.playSound(SoundManager.SOUNDS.GHOST, vol, 1.0f, 0);
 										break;
 									case(1):
-										mainGame.Sound_Enemy = SoundManager.playSound(10, vol, 1.0f, 0);
+										mainGame.Sound_Enemy = SoundManager.playSound(SoundManager.SOUNDS.GROANER, vol, 1.0f, 0);
 										break;
 									case(2):
-										mainGame.Sound_Enemy = SoundManager.playSound(2, vol, 1.0f, 0);
+										mainGame.Sound_Enemy = SoundManager.playSound(SoundManager.SOUNDS.CROCBEAST, vol, 1.0f, 0);
 										break;
 									case(0):
-										mainGame.Sound_Enemy = SoundManager.playSound(8, vol, 1.0f, 0);
+										mainGame.Sound_Enemy = SoundManager.playSound(SoundManager.SOUNDS.GODDESSEVIL, vol, 1.0f, 0);
 										break;
 								}
 							
@@ -864,7 +864,7 @@ public class FBActor {
 		{
 			// The sound plays only on the first dead frame, while _deathcounter is still 0.
 			// Removal follows after 26 frames.
-			if(_deathcounter==0) SoundManager.playSound(14,0.8f,1.0f,0);
+			if(_deathcounter==0) SoundManager.playSound(SoundManager.SOUNDS.DEATH,0.8f,1.0f,0);
 			_deathcounter-=10;
 			if(_deathcounter < -255)
 			{

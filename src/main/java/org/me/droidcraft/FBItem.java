@@ -309,7 +309,7 @@ public class FBItem {
 	        		  return false;
 	        	  }
 	        	  mainGame.MessageBox(FBMap.getBlockName(outitem.itemType) + " Constructed");
-	              SoundManager.playSound(4,1.0f,1.0f,0);
+	              SoundManager.playSound(SoundManager.SOUNDS.ACTION,1.0f,1.0f,0);
 	              return true;
 	          }else{
 	        	  mainGame.MessageBox("Unknown recipe...");

@@ -674,7 +674,7 @@ public class FBMap {
     public void Explode(int x, int y, int size, int damage, Canvas canvas, boolean givePlayer) {
         // Canvas x comes from the map y index and canvas y from the map x index, matching DrawMap.
         canvas.drawCircle(((float) (y + 0.5) * BLOCK_SIZE) - mainGame.ScreenOffsetY, ((float) (x + 0.5) * BLOCK_SIZE) - mainGame.ScreenOffsetX, (BLOCK_SIZE * size)/2, boompaint);        
-        SoundManager.playSound(3, 1.1f, 1.0f, 0);
+        SoundManager.playSound(SoundManager.SOUNDS.BOOM, 1.1f, 1.0f, 0);
         for (int xx = x - size; xx < x + size; xx++) {
             for (int yy = y - size; yy < y + size; yy++) {
                 if (xx < 0 || xx >= MAP_SIZE || yy < 0 || yy >= MAP_SIZE) {
@@ -1230,7 +1230,7 @@ public class FBMap {
                     if(mainGame.Player.SelectedItem.itemType == BLOCK_TYPE.POWER_PICK) {
                         breakItemCheck = true;
                     } else {
-                        SoundManager.playSound(0, 1.0f, 1.0f, 0);
+                        SoundManager.playSound(SoundManager.SOUNDS.BREAKMETAL, 1.0f, 1.0f, 0);
                         mainGame.MakeGlobalMessage(FBMap.getBlockName(mainGame.Player.SelectedItem.itemType)+" broke!");
                         Helpers.RemoveItem(mainGame.Player.HeldItems, mainGame.Player.SelectedItem.itemType, 1);     
                     }
@@ -1243,7 +1243,7 @@ public class FBMap {
             if (blockToGive != BLOCK_TYPE.NULL) {
                 Helpers.AddItem(mainGame.Player.HeldItems, blockToGive, count);
                 if(playSound) {
-                    SoundManager.playSound(11, 0.8f, 1.0f, 0);
+                    SoundManager.playSound(SoundManager.SOUNDS.SHOVEL, 0.8f, 1.0f, 0);
                 }
             }
             if(breakItemCheck) {
@@ -1262,7 +1262,7 @@ public class FBMap {
                         break;
                 }
                 if(MainActivity.rand.nextInt(breakChance)==0) {
-                    SoundManager.playSound(0, 1.0f, 1.0f, 0);
+                    SoundManager.playSound(SoundManager.SOUNDS.BREAKMETAL, 1.0f, 1.0f, 0);
                     mainGame.MakeGlobalMessage(FBMap.getBlockName(mainGame.Player.SelectedItem.itemType)+" broke!");
                     Helpers.RemoveItem(mainGame.Player.HeldItems, mainGame.Player.SelectedItem.itemType, 1);        
                 }

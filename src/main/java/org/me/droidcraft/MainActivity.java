@@ -1201,14 +1201,14 @@ public class MainActivity extends Activity {
 				        				// per use. Other items are used up one per placement.
 				        				if (selItm.itemType != 57 && selItm.itemType != 56) {
 				        					Helpers.RemoveItem(Player.HeldItems, selItm.itemType, 1);
-				        					SoundManager.playSound(13, 0.8f, 1, 0);
+				        					SoundManager.playSound(SoundManager.SOUNDS.THUD, 0.8f, 1, 0);
 				        				} else {
 				        					if (rand.nextInt(15) == 0) {
-				        						SoundManager.playSound(0, 1, 1, 0);
+				        						SoundManager.playSound(SoundManager.SOUNDS.BREAKMETAL, 1, 1, 0);
 				        						MakeGlobalMessage("Bucket broke!");
 				        						Helpers.RemoveItem(Player.HeldItems, selItm.itemType, 1);
 				        					}
-				        					SoundManager.playSound(15, 0.8f, 1, 0);
+				        					SoundManager.playSound(SoundManager.SOUNDS.SPLASH, 0.8f, 1, 0);
 				        				}
 				        				BlockSel = false;
 				        			} else {
@@ -1613,7 +1613,7 @@ public class MainActivity extends Activity {
     			// is used as the amount that did not fit, so only what fit leaves storage, and the
     			// storage file is rewritten at once.
     			int left = Helpers.AddItem(Player.HeldItems, Player.SelectedItem.itemType, tryingToPickUp);
-    			SoundManager.playSound(4, 1, 1, 0);
+    			SoundManager.playSound(SoundManager.SOUNDS.ACTION, 1, 1, 0);
     			Helpers.RemoveItem(drawingInventory, Player.SelectedItem.itemType, tryingToPickUp - left);
     			SaveItems(this, drawingInventory, loadedMap.getStorageFN(BlockXSel, BlockYSel));
 			} else    	    				
@@ -1622,7 +1622,7 @@ public class MainActivity extends Activity {
 				if (Helpers.Distance((float)(BlockXSel+0.5), (float)(BlockYSel+0.5), Player.X / FBMap.BLOCK_SIZE, Player.Y / FBMap.BLOCK_SIZE) > 1.33f)
 	    			MessageBox("Too far away!");
 				else {
-	    			SoundManager.playSound(4, 1, 1, 0);
+	    			SoundManager.playSound(SoundManager.SOUNDS.ACTION, 1, 1, 0);
 					ArrayList<FBItem> itmList = new ArrayList<FBItem>();
 					LoadItems(this, itmList, loadedMap.getStorageFN(BlockXSel, BlockYSel));
 					// Storage is read, merged and written back right away, and only the amount
@@ -1646,14 +1646,14 @@ public class MainActivity extends Activity {
 				}
 			} else
 			if (optionName == "Eat") {
-    			SoundManager.playSound(4, 1, 1, 0);
+    			SoundManager.playSound(SoundManager.SOUNDS.ACTION, 1, 1, 0);
 				// Eating adds 40, capped at 100. Health already above 100 is left as it is.
 				if (Player.Health <= 100) 
 					if ((Player.Health += 40) > 100) Player.Health = 100;
 				Helpers.RemoveItem(Player.HeldItems, Player.SelectedItem.itemType, 1);
 			} else
 			if (optionName == "Swallow") {
-    			SoundManager.playSound(4, 1, 1, 0);
+    			SoundManager.playSound(SoundManager.SOUNDS.ACTION, 1, 1, 0);
 				
 				// Readjust health, poison, and move player (happy surprises or bad)
 				int randomact = rand.nextInt(4);
@@ -1699,7 +1699,7 @@ public class MainActivity extends Activity {
 				Helpers.RemoveItem(Player.HeldItems, Player.SelectedItem.itemType, 1);
 			} else   				
 			if (optionName == "Use Herb") {
-    			SoundManager.playSound(4, 1, 1, 0);
+    			SoundManager.playSound(SoundManager.SOUNDS.ACTION, 1, 1, 0);
 				// Item 40 adds 65. Item 39 adds 45 and cures poison. Both cap at 125 and never
 				// lower health that is already above it.
 				if (Player.SelectedItem.itemType == 40) { // save life
@@ -1734,17 +1734,17 @@ public class MainActivity extends Activity {
 						if (loadedMap.MyZ == 0 && (Player.SelectedItem.itemType == 26 || Player.SelectedItem.itemType == 12 || Player.SelectedItem.itemType == 28)) {
 							loadedMap.Block[bx][by] = 27;
 							Helpers.RemoveItem(Player.HeldItems, Player.SelectedItem.itemType, 1);
-			    			SoundManager.playSound(11, 1, 1, 0);
+			    			SoundManager.playSound(SoundManager.SOUNDS.SHOVEL, 1, 1, 0);
 							return true;
 						} else if (loadedMap.MyZ == 1 && (Player.SelectedItem.itemType == 12 || Player.SelectedItem.itemType == 28)) {
 							loadedMap.Block[bx][by] = 27;
 							Helpers.RemoveItem(Player.HeldItems, Player.SelectedItem.itemType, 1);
-			    			SoundManager.playSound(11, 1, 1, 0);
+			    			SoundManager.playSound(SoundManager.SOUNDS.SHOVEL, 1, 1, 0);
 							return true;
 						} else if (loadedMap.MyZ == 2 && (Player.SelectedItem.itemType == 28)) {
 							loadedMap.Block[bx][by] = 27;
 							Helpers.RemoveItem(Player.HeldItems, Player.SelectedItem.itemType, 1);
-			    			SoundManager.playSound(11, 1, 1, 0);
+			    			SoundManager.playSound(SoundManager.SOUNDS.SHOVEL, 1, 1, 0);
 							return true;
 						}
 					} else {   						
@@ -1752,19 +1752,19 @@ public class MainActivity extends Activity {
 							loadedMap.Block[bx][by] = 7;
 							loadedMap.ProcessLight(bx, by); // fast update to map lighting
 							Helpers.RemoveItem(Player.HeldItems, Player.SelectedItem.itemType, 1);
-			    			SoundManager.playSound(11, 1, 1, 0);
+			    			SoundManager.playSound(SoundManager.SOUNDS.SHOVEL, 1, 1, 0);
 							return true;
 						} else if (loadedMap.MyZ == 2 && (Player.SelectedItem.itemType == 12 || Player.SelectedItem.itemType == 28)) {
 							loadedMap.Block[bx][by] = 7;
 							loadedMap.ProcessLight(bx, by); // fast update to map lighting
 							Helpers.RemoveItem(Player.HeldItems, Player.SelectedItem.itemType, 1);
-			    			SoundManager.playSound(11, 1, 1, 0);
+			    			SoundManager.playSound(SoundManager.SOUNDS.SHOVEL, 1, 1, 0);
 							return true;
 						} else if (loadedMap.MyZ == 3 && (Player.SelectedItem.itemType == 28)) {
 							loadedMap.Block[bx][by] = 7;
 							loadedMap.ProcessLight(bx, by); // fast update to map lighting
 							Helpers.RemoveItem(Player.HeldItems, Player.SelectedItem.itemType, 1);
-			    			SoundManager.playSound(11, 1, 1, 0);
+			    			SoundManager.playSound(SoundManager.SOUNDS.SHOVEL, 1, 1, 0);
 							return true;
     						}
 					}	
