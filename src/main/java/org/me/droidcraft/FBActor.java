@@ -7,6 +7,9 @@ import android.graphics.Rect;
 
 import java.util.ArrayList;
 
+import org.me.droidcraft.FBMap.BLOCK_TYPE;
+import org.me.droidcraft.MainActivity.ENEMY_TYPE;
+
 public class FBActor {
 
 	public float X;
@@ -115,24 +118,24 @@ public class FBActor {
 		else
 		{
 			float armormodifier = 1.0f;
-			// 20 means no armour is worn; it is also what the break check tests for.
-			byte armorUsing = 20;
+			// NULL means no armour is worn; it is also what the break check tests for.
+			byte armorUsing = BLOCK_TYPE.NULL;
 			int maxBreak = 0;
 			switch(mainGame.PlayerImageIndex)
 			{
-				case(6):
+				case(ENEMY_TYPE.PLAYER_STONE):
 					armormodifier=0.7f;
-					armorUsing=58;
+					armorUsing=BLOCK_TYPE.STONEARMOR;
 					maxBreak=12;
 					break;
-				case(7):
+				case(ENEMY_TYPE.PLAYER_IRON):
 					armormodifier=0.6f;
-					armorUsing=59;
+					armorUsing=BLOCK_TYPE.IRONARMOR;
 					maxBreak=24;
 					break;
-				case(8):
+				case(ENEMY_TYPE.PLAYER_POWER):
 					armormodifier=0.5f;
-					armorUsing=60;
+					armorUsing=BLOCK_TYPE.POWERARMOR;
 					maxBreak=36;
 					break;
 			}
@@ -145,7 +148,7 @@ public class FBActor {
 			// becomes 0, the check below skips breaking.
 			if(friendlyFire) maxBreak/=2;
 			
-			if(armorUsing!=20 && maxBreak>0 && mainGame.rand.nextInt(maxBreak)==0)
+			if(armorUsing!=BLOCK_TYPE.NULL && maxBreak>0 && mainGame.rand.nextInt(maxBreak)==0)
 			{
 				SoundManager.playSound(SoundManager.SOUNDS.BREAKMETAL, 1.0f, 1.0f, 0);
 				
@@ -223,7 +226,7 @@ public class FBActor {
 						// This never ends if no id in that range qualifies.
 						while(true)
 						{
-							itemType = (byte)mainGame.rand.nextInt(78);
+							itemType = (byte)mainGame.rand.nextInt(BLOCK_TYPE.Count);
 							if(FBItem.IsLoot(itemType,mainGame.loadedMap.MyZ))
 								break;
 						}
@@ -232,7 +235,7 @@ public class FBActor {
 								mainGame.rand.nextInt(3)+1);
 						
 						// Blocks further gifts until itemTimer returns to 0.
-						mainGame.itemTimer = 2300;
+						mainGame.itemTimer = MainActivity.ITEM_TIMER;
 						
 						mainGame.ShowGlobalHelp("Hey, look what I found! Take it, it's yours.");
 						
@@ -261,7 +264,7 @@ public class FBActor {
 		if(this.Health<=0) return false;
 		
 		// next check if close enough to hit target
-		float dist = 1.33f * FBMap.BLOCK_SIZE;
+		float dist = FBMap.INTERACT_DIST * FBMap.BLOCK_SIZE;
 		// Gives the player a reach of about 1.6 blocks.
 		if(this == mainGame.Player) dist*=1.2;
 		if(Helpers.Distance(X, Y, Target.X, Target.Y)>dist)
@@ -271,7 +274,7 @@ public class FBActor {
 		if(mainGame.loadedMap.GetLOS(X, Y, Target.X, Target.Y,true) != 0)
 			return false;
 		
-		if(Target.Type >= 10)
+		if(Target.Type >= ENEMY_TYPE.NPC1)
 		{
 			// if target is an NPC, show a message
 			HandleNPCTalk();
@@ -288,19 +291,19 @@ public class FBActor {
 				int maxbreak = 0;
 				switch(SelectedItem.itemType)
 				{
-					case(29):
+					case(BLOCK_TYPE.WOOD_SWORD):
 						damage+=3;
 						maxbreak = 10;
 						break;
-					case(30):
+					case(BLOCK_TYPE.STONE_SWORD):
 						damage+=7;
 						maxbreak = 20;
 						break;
-					case(31):
+					case(BLOCK_TYPE.IRON_SWORD):
 						damage+=12;
 						maxbreak = 30;
 						break;
-					case(32):
+					case(BLOCK_TYPE.POWER_SWORD):
 						damage+=18;
 						maxbreak = 40;
 						break;
@@ -311,7 +314,7 @@ public class FBActor {
 				{
 					if(mainGame.rand.nextInt(maxbreak)==0)
 					{
-						if(SelectedItem.itemType==29)
+						if(SelectedItem.itemType==BLOCK_TYPE.WOOD_SWORD)
 							SoundManager.playSound(SoundManager.SOUNDS.BREAKWOOD,1.0f,1.0f,0);
 						else
 							SoundManager.playSound(SoundManager.SOUNDS.BREAKMETAL,1.0f,1.0f,0);
@@ -332,7 +335,7 @@ public class FBActor {
 		else
 		{
 			// otherwise, handle special cases if the attacker is a monster
-			if(this.Type == 3)
+			if(this.Type == ENEMY_TYPE.DETONATE_ZOMBIE)
 			{
 				// Setting Health to 1 leaves the bomber alive for the explosion. No direct damage
 				// is dealt to the target.
@@ -342,7 +345,7 @@ public class FBActor {
 						new FBBoom(
 								(int)(X / FBMap.BLOCK_SIZE),
 								(int)(Y / FBMap.BLOCK_SIZE),
-								4,60,
+								4,MainActivity.BOOM_DAMAGE,
 								false
 						));
 				
@@ -372,7 +375,7 @@ public class FBActor {
 		Target.attackRate = (int)(ATTACK_RATE*1.333);
 		
 		// poisonous monsters poison the target
-		if(this.Type == 2)
+		if(this.Type == ENEMY_TYPE.POISON_ZOMBIE)
 		{
 			Target.PoisonCounter = POISON_TIME;
 		}
@@ -433,16 +436,16 @@ public class FBActor {
 		boolean usingRaft = false;
 		
 		// Alpha is recomputed on every draw from the block under the actor. Water blocks cap it at
-		// 128 unless item 53 is held.
-		if(mainGame.loadedMap.Block[mybx][myby] == 3
-			|| mainGame.loadedMap.Block[mybx][myby] == 4
-			|| mainGame.loadedMap.Block[mybx][myby] == 43
-			|| mainGame.loadedMap.Block[mybx][myby] == 44) 
+		// 128 unless a raft is held.
+		if(mainGame.loadedMap.Block[mybx][myby] == BLOCK_TYPE.WATER
+			|| mainGame.loadedMap.Block[mybx][myby] == BLOCK_TYPE.LAVA
+			|| mainGame.loadedMap.Block[mybx][myby] == BLOCK_TYPE.WATER2
+			|| mainGame.loadedMap.Block[mybx][myby] == BLOCK_TYPE.LAVA2) 
 		{
 			
 			// clamp alpha to 128 when in water
 			
-			if(SelectedItem!=null && SelectedItem.itemType == 53)
+			if(SelectedItem!=null && SelectedItem.itemType == BLOCK_TYPE.RAFT)
 				usingRaft = true;
 			else
 				usingRaft = false;
@@ -478,7 +481,7 @@ public class FBActor {
 			// _deathcounter runs from 0 down to -255, so the body fades out as Update counts it
 			// down.
 			_p.setAlpha(255 + _deathcounter);
-			c.drawBitmap(mainGame.ActorTextures[9],_srcrect,_drawrect,_p);
+			c.drawBitmap(mainGame.ActorTextures[ENEMY_TYPE.DEATH],_srcrect,_drawrect,_p);
 			
 		}
 		else
@@ -495,7 +498,7 @@ public class FBActor {
 					_drawrect.left-=3;
 					_drawrect.right+=3;
 					
-					c.drawBitmap(mainGame.TileTextures[53],null,_drawrect,_p);
+					c.drawBitmap(mainGame.TileTextures[BLOCK_TYPE.RAFT],null,_drawrect,_p);
 					
 					_drawrect.top+=3;
 					_drawrect.bottom-=3;
@@ -506,7 +509,7 @@ public class FBActor {
 				
 				c.drawBitmap(mainGame.ActorTextures[mainGame.PlayerImageIndex],_srcrect,_drawrect,_p);
 				
-				if(SelectedItem != null && !(SelectedItem.itemType == 53 && usingRaft))
+				if(SelectedItem != null && !(SelectedItem.itemType == BLOCK_TYPE.RAFT && usingRaft))
 				{
 					
 					byte it = SelectedItem.itemType;
@@ -541,7 +544,7 @@ public class FBActor {
 				c.drawBitmap(mainGame.ActorTextures[this.ImageType],_srcrect,_drawrect,_p);
 				if(this == mainGame.Player.Target)
 				{
-					if(this.Type < 10)
+					if(this.Type < ENEMY_TYPE.NPC1)
 					{
 						// attackLine is shared with Attack, so its style and colour are put back
 						// to the orange fill afterwards.
@@ -617,15 +620,15 @@ public class FBActor {
 					YSpeed += Helpers.moveToValueY(Rotation) * 4;
 					
 					// make slower in water (if not using raft)
-					if(mainGame.loadedMap.Block[myblockx][myblocky] == 3
-						|| mainGame.loadedMap.Block[myblockx][myblocky] == 4
-						|| mainGame.loadedMap.Block[myblockx][myblocky] == 43
-						|| mainGame.loadedMap.Block[myblockx][myblocky] == 44)
+					if(mainGame.loadedMap.Block[myblockx][myblocky] == BLOCK_TYPE.WATER
+						|| mainGame.loadedMap.Block[myblockx][myblocky] == BLOCK_TYPE.LAVA
+						|| mainGame.loadedMap.Block[myblockx][myblocky] == BLOCK_TYPE.WATER2
+						|| mainGame.loadedMap.Block[myblockx][myblocky] == BLOCK_TYPE.LAVA2)
 					{
-						if(SelectedItem==null || SelectedItem.itemType != 53)
+						if(SelectedItem==null || SelectedItem.itemType != BLOCK_TYPE.RAFT)
 						{
 							// Applied after this frame's acceleration of 4, so swimming without
-							// item 53 is slower.
+							// a raft is slower.
 							XSpeed/=1.75;
 							YSpeed/=1.75;
 						}
@@ -672,8 +675,8 @@ public class FBActor {
 				{
 					// set random target
 					
-					XTarget = mainGame.rand.nextInt(48) * FBMap.BLOCK_SIZE;
-					YTarget = mainGame.rand.nextInt(48) * FBMap.BLOCK_SIZE;
+					XTarget = mainGame.rand.nextInt(FBMap.MAP_SIZE) * FBMap.BLOCK_SIZE;
+					YTarget = mainGame.rand.nextInt(FBMap.MAP_SIZE) * FBMap.BLOCK_SIZE;
 				}
 				
 				if(mainGame.rand.nextInt(20)==0)
@@ -709,23 +712,23 @@ public class FBActor {
 							if(vol>0)
 							{
 								// only do a sound effect if within a certain distance
-								mainGame.Sound_Enemy_Timer = 120;
+								mainGame.Sound_Enemy_Timer = MainActivity.ENEMY_SOUND_DELAY;
 								
 								switch(Type)
 								{
-									case(3):
+									case(ENEMY_TYPE.DETONATE_ZOMBIE):
 										mainGame.Sound_Enemy = SoundManager.playSound(SoundManager.SOUNDS.GODDESSPOWER, vol, 1.0f, 0);
 										break;
-									case(4):	
+									case(ENEMY_TYPE.INVIS_ZOMBIE):	
 										mainGame.Sound_Enemy = SoundManager.playSound(SoundManager.SOUNDS.GHOST, vol, 1.0f, 0);
 										break;
-									case(1):
+									case(ENEMY_TYPE.FAST_ZOMBIE):
 										mainGame.Sound_Enemy = SoundManager.playSound(SoundManager.SOUNDS.GROANER, vol, 1.0f, 0);
 										break;
-									case(2):
+									case(ENEMY_TYPE.POISON_ZOMBIE):
 										mainGame.Sound_Enemy = SoundManager.playSound(SoundManager.SOUNDS.CROCBEAST, vol, 1.0f, 0);
 										break;
-									case(0):
+									case(ENEMY_TYPE.ZOMBIE):
 										mainGame.Sound_Enemy = SoundManager.playSound(SoundManager.SOUNDS.GODDESSEVIL, vol, 1.0f, 0);
 										break;
 								}
@@ -747,10 +750,10 @@ public class FBActor {
 			// Keeps wander and chase targets inside the 48 by 48 block area.
 			if(XTarget<0) XTarget = 0;
 			if(YTarget<0) YTarget = 0;
-			if(XTarget>FBMap.BLOCK_SIZE*48) XTarget = FBMap.BLOCK_SIZE*48;
-			if(YTarget>FBMap.BLOCK_SIZE*48) YTarget = FBMap.BLOCK_SIZE*48;
+			if(XTarget>FBMap.BLOCK_SIZE*FBMap.MAP_SIZE) XTarget = FBMap.BLOCK_SIZE*FBMap.MAP_SIZE;
+			if(YTarget>FBMap.BLOCK_SIZE*FBMap.MAP_SIZE) YTarget = FBMap.BLOCK_SIZE*FBMap.MAP_SIZE;
 			
-			if(this.Type >= 10)
+			if(this.Type >= ENEMY_TYPE.NPC1)
 			{
 				// do not allow NPCs to target any objects, only to move around slowly
 				this.Target = null;
@@ -798,14 +801,14 @@ public class FBActor {
 					VisAlphaOffset-=25;
 				}
 			}
-			else if(Type < 10 || !mainGame.isNight) 
+			else if(Type < ENEMY_TYPE.NPC1 || !mainGame.isNight) 
 			{
 				// if this is not an NPC or it is daytime, make sure monster alpha is normal
 				VisAlphaOffset = 0;
 			}
-			// Block 54 holds the actor in place and costs 3 health per frame. A kill there turns
-			// the block into 14 one time in three.
-			if(mainGame.loadedMap.Block[myblockx][myblocky] == 54 && Health > 0)
+			// A spike trap holds the actor in place and costs 3 health per frame. A kill there
+			// turns the block into stone floor one time in three.
+			if(mainGame.loadedMap.Block[myblockx][myblocky] == BLOCK_TYPE.TRAP && Health > 0)
 			{
 				XSpeed = 0;
 				YSpeed = 0;
@@ -814,7 +817,7 @@ public class FBActor {
 				{
 					Helpers.ProcessItemDrop(Type);
 					if(mainGame.rand.nextInt(3)==0)
-						mainGame.loadedMap.Block[myblockx][myblocky] = 14;
+						mainGame.loadedMap.Block[myblockx][myblocky] = BLOCK_TYPE.STONE_FLOOR;
 				}
 			}
 
@@ -823,8 +826,8 @@ public class FBActor {
 		if(attackRate>0) attackRate--;
 		
 		// take damage while standing on these blocks
-		if(mainGame.loadedMap.Block[myblockx][myblocky] == 4
-			|| mainGame.loadedMap.Block[myblockx][myblocky] == 44)
+		if(mainGame.loadedMap.Block[myblockx][myblocky] == BLOCK_TYPE.LAVA
+			|| mainGame.loadedMap.Block[myblockx][myblocky] == BLOCK_TYPE.LAVA2)
 		{
 			Health-=1;
 		}

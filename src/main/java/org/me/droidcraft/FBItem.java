@@ -2,6 +2,8 @@ package org.me.droidcraft;
 
 import java.util.ArrayList;
 
+import org.me.droidcraft.FBMap.BLOCK_TYPE;
+
 /**
  * One stack: an item type and how many of it. The static members hold the recipe table that
  * ProcessRecipe checks.
@@ -24,25 +26,40 @@ public class FBItem {
   public static boolean IsLoot(byte checkType, int Z){
 	  //determine if the block is loot (rather than a block)
 	  
-	  if(checkType==2 || checkType==4 || checkType==44 || checkType==71 || checkType==72 || checkType==75 ||
-		 checkType==74 || checkType==76 || checkType==13 || checkType==73 || checkType==77 ||
-		 checkType==3 || checkType==27 || checkType==7 || checkType==20 || checkType==49 ||
-		 checkType==24 || checkType==47 || checkType==61 || checkType==46 || checkType==70 ||
-		 checkType==63 || checkType==69 || checkType==68 || checkType==62 || checkType==67 ||
-		 checkType==66 || checkType==64 || checkType==65 || checkType==43) return false; 
+	  if(checkType==BLOCK_TYPE.TREE || checkType==BLOCK_TYPE.LAVA || checkType==BLOCK_TYPE.LAVA2 ||
+		 checkType==BLOCK_TYPE.GRASS2 || checkType==BLOCK_TYPE.GRASS3 || checkType==BLOCK_TYPE.STONE2 ||
+		 checkType==BLOCK_TYPE.STONE_FLOOR2 || checkType==BLOCK_TYPE.HARDROCK2 ||
+		 checkType==BLOCK_TYPE.DIRT_FLOOR || checkType==BLOCK_TYPE.DIRT_FLOOR2 ||
+		 checkType==BLOCK_TYPE.SPAWNPOOL || checkType==BLOCK_TYPE.WATER ||
+		 checkType==BLOCK_TYPE.HOLE_DOWN || checkType==BLOCK_TYPE.HOLE_UP || checkType==BLOCK_TYPE.NULL ||
+		 checkType==BLOCK_TYPE.RADIOTOWER || checkType==BLOCK_TYPE.FIREPLACE2 ||
+		 checkType==BLOCK_TYPE.RECIPEHINT || checkType==BLOCK_TYPE.ENEMYSPAWNER ||
+		 checkType==BLOCK_TYPE.DOOROPEN || checkType==BLOCK_TYPE.TREELEAVES ||
+		 checkType==BLOCK_TYPE.CLIFF_BACK || checkType==BLOCK_TYPE.CLIFF_BACKLEFT ||
+		 checkType==BLOCK_TYPE.CLIFF_BACKRIGHT || checkType==BLOCK_TYPE.CLIFF_FRONT ||
+		 checkType==BLOCK_TYPE.CLIFF_FRONTLEFT || checkType==BLOCK_TYPE.CLIFF_FRONTRIGHT ||
+		 checkType==BLOCK_TYPE.CLIFF_LEFT || checkType==BLOCK_TYPE.CLIFF_RIGHT ||
+		 checkType==BLOCK_TYPE.WATER2) return false; 
 	  
 	  switch(Z){
 		  case 0: case 1:
-			  if(checkType==17 || checkType==60 || checkType==11 || checkType==35 || checkType==34 ||
-				 checkType==32 || checkType==28 || checkType==41 || checkType==42 ||
-				 checkType==54 || checkType==57 || checkType==6 || checkType==39 ||
-				 checkType==40 || checkType==38 || checkType==48 || checkType==59 ||
-				 checkType==18 || checkType==12 || checkType==31) return false;
+			  if(checkType==BLOCK_TYPE.POWERSTONE || checkType==BLOCK_TYPE.POWERARMOR ||
+				 checkType==BLOCK_TYPE.PROCESSOR || checkType==BLOCK_TYPE.POWER_LIGHT ||
+				 checkType==BLOCK_TYPE.POWER_PICK || checkType==BLOCK_TYPE.POWER_SWORD ||
+				 checkType==BLOCK_TYPE.POWER_SHOVEL || checkType==BLOCK_TYPE.BLACKPOWDER ||
+				 checkType==BLOCK_TYPE.TNT || checkType==BLOCK_TYPE.TRAP || checkType==BLOCK_TYPE.BUCKETLAVA ||
+				 checkType==BLOCK_TYPE.HARD_ROCK || checkType==BLOCK_TYPE.POISON_HERB ||
+				 checkType==BLOCK_TYPE.HEALTH_HERB || checkType==BLOCK_TYPE.GREEN_HERB ||
+				 checkType==BLOCK_TYPE.RADIOPART || checkType==BLOCK_TYPE.IRONARMOR ||
+				 checkType==BLOCK_TYPE.IRON_PICK || checkType==BLOCK_TYPE.IRON_SHOVEL ||
+				 checkType==BLOCK_TYPE.IRON_SWORD) return false;
 		  	break;
 		  case 2:
-			  if(checkType==60 || checkType==35 || checkType==11 || checkType==34 || checkType==32 ||
-				 checkType==28 || checkType==39 || checkType==42 || checkType==57 ||
-				 checkType==48) return false;
+			  if(checkType==BLOCK_TYPE.POWERARMOR || checkType==BLOCK_TYPE.POWER_LIGHT ||
+				 checkType==BLOCK_TYPE.PROCESSOR || checkType==BLOCK_TYPE.POWER_PICK ||
+				 checkType==BLOCK_TYPE.POWER_SWORD || checkType==BLOCK_TYPE.POWER_SHOVEL ||
+				 checkType==BLOCK_TYPE.POISON_HERB || checkType==BLOCK_TYPE.TNT ||
+				 checkType==BLOCK_TYPE.BUCKETLAVA || checkType==BLOCK_TYPE.RADIOPART) return false;
 		  	break;
 	  }
 	  
@@ -60,165 +77,165 @@ public class FBItem {
 	  
 	  //recipe 0: planks
 	  ArrayList<FBItem> T = new ArrayList<FBItem>();
-	  // One of type 21 yields three of type 22.
-	  T.add(new FBItem((byte) 21, 1));  
-	  recipes.add(T); recipe_output.add(new FBItem((byte) 22, 3));
+	  // One wood yields three sticks.
+	  T.add(new FBItem(BLOCK_TYPE.WOOD, 1));  
+	  recipes.add(T); recipe_output.add(new FBItem(BLOCK_TYPE.STICK, 3));
 	  
 	  //recipe 1: furnace
       T = new ArrayList<FBItem>();
-	  T.add(new FBItem((byte) 22, 2)); T.add(new FBItem((byte) 15, 1));
-	  recipes.add(T); recipe_output.add(new FBItem((byte) 23, 3));
+	  T.add(new FBItem(BLOCK_TYPE.STICK, 2)); T.add(new FBItem(BLOCK_TYPE.COAL, 1));
+	  recipes.add(T); recipe_output.add(new FBItem(BLOCK_TYPE.FIREPLACE, 3));
 	  
 	  //recipe 2: workbench
       T = new ArrayList<FBItem>(); 
-	  T.add(new FBItem((byte) 21, 1)); T.add(new FBItem((byte) 5, 1)); T.add(new FBItem((byte) 22, 1));
-	  recipes.add(T); recipe_output.add(new FBItem((byte) 10, 1));
+	  T.add(new FBItem(BLOCK_TYPE.WOOD, 1)); T.add(new FBItem(BLOCK_TYPE.STONE, 1)); T.add(new FBItem(BLOCK_TYPE.STICK, 1));
+	  recipes.add(T); recipe_output.add(new FBItem(BLOCK_TYPE.WORKBENCH, 1));
 	  
 	  //recipe 3: glass
       T = new ArrayList<FBItem>(); 
-	  T.add(new FBItem((byte) 23, 1)); T.add(new FBItem((byte) 8, 4));
-	  recipes.add(T); recipe_output.add(new FBItem((byte) 25, 4));
+	  T.add(new FBItem(BLOCK_TYPE.FIREPLACE, 1)); T.add(new FBItem(BLOCK_TYPE.SAND, 4));
+	  recipes.add(T); recipe_output.add(new FBItem(BLOCK_TYPE.GLASS, 4));
 	  
 	  //recipe: tnt
       T = new ArrayList<FBItem>(); 
-	  T.add(new FBItem((byte) 41, 2)); T.add(new FBItem((byte) 8, 2));
-	  recipes.add(T); recipe_output.add(new FBItem((byte) 42, 1));
+	  T.add(new FBItem(BLOCK_TYPE.BLACKPOWDER, 2)); T.add(new FBItem(BLOCK_TYPE.SAND, 2));
+	  recipes.add(T); recipe_output.add(new FBItem(BLOCK_TYPE.TNT, 1));
 	  
 	  //recipes: power tower
       T = new ArrayList<FBItem>(); 
-	  T.add(new FBItem((byte) 48, 10)); T.add(new FBItem((byte) 17, 10)); T.add(new FBItem((byte) 16, 10));
-	  recipes.add(T); recipe_output.add(new FBItem((byte) 49, 1));
+	  T.add(new FBItem(BLOCK_TYPE.RADIOPART, 10)); T.add(new FBItem(BLOCK_TYPE.POWERSTONE, 10)); T.add(new FBItem(BLOCK_TYPE.IRON, 10));
+	  recipes.add(T); recipe_output.add(new FBItem(BLOCK_TYPE.RADIOTOWER, 1));
 	  
 	  //recipe: processor
       T = new ArrayList<FBItem>(); 
-	  T.add(new FBItem((byte) 16, 2)); T.add(new FBItem((byte) 5, 3));
-	  recipes.add(T); recipe_output.add(new FBItem((byte) 11, 1));
+	  T.add(new FBItem(BLOCK_TYPE.IRON, 2)); T.add(new FBItem(BLOCK_TYPE.STONE, 3));
+	  recipes.add(T); recipe_output.add(new FBItem(BLOCK_TYPE.PROCESSOR, 1));
 	  
 	  //recipe: powerlight
       T = new ArrayList<FBItem>();  
-	  T.add(new FBItem((byte) 17, 1)); T.add(new FBItem((byte) 16, 2));
-	  recipes.add(T); recipe_output.add(new FBItem((byte) 35, 2));
+	  T.add(new FBItem(BLOCK_TYPE.POWERSTONE, 1)); T.add(new FBItem(BLOCK_TYPE.IRON, 2));
+	  recipes.add(T); recipe_output.add(new FBItem(BLOCK_TYPE.POWER_LIGHT, 2));
 	  
 	  //recipe: healing herb
       T = new ArrayList<FBItem>();   
-	  T.add(new FBItem((byte) 36, 2)); T.add(new FBItem((byte) 37, 2));
-	  recipes.add(T); recipe_output.add(new FBItem((byte) 40, 1));
+	  T.add(new FBItem(BLOCK_TYPE.RED_HERB, 2)); T.add(new FBItem(BLOCK_TYPE.YELLOW_HERB, 2));
+	  recipes.add(T); recipe_output.add(new FBItem(BLOCK_TYPE.HEALTH_HERB, 1));
 	  
 	  //recipe: antidote
       T = new ArrayList<FBItem>();   
-	  T.add(new FBItem((byte) 37, 2)); T.add(new FBItem((byte) 38, 2));
-	  recipes.add(T); recipe_output.add(new FBItem((byte) 39, 1));
+	  T.add(new FBItem(BLOCK_TYPE.YELLOW_HERB, 2)); T.add(new FBItem(BLOCK_TYPE.GREEN_HERB, 2));
+	  recipes.add(T); recipe_output.add(new FBItem(BLOCK_TYPE.POISON_HERB, 1));
 	  
 	  //recipe: door
       T = new ArrayList<FBItem>();   
-	  T.add(new FBItem((byte) 21, 4));
-	  recipes.add(T); recipe_output.add(new FBItem((byte) 45, 1));
+	  T.add(new FBItem(BLOCK_TYPE.WOOD, 4));
+	  recipes.add(T); recipe_output.add(new FBItem(BLOCK_TYPE.DOORCLOSED, 1));
 	  
 	  //recipe: woodchest
       T = new ArrayList<FBItem>();   
-	  T.add(new FBItem((byte) 21, 5));
-	  recipes.add(T); recipe_output.add(new FBItem((byte) 9, 1));
+	  T.add(new FBItem(BLOCK_TYPE.WOOD, 5));
+	  recipes.add(T); recipe_output.add(new FBItem(BLOCK_TYPE.STORAGE, 1));
 	  
 	  //recipe: stone pick
       T = new ArrayList<FBItem>();   
-	  T.add(new FBItem((byte) 5, 3));   T.add(new FBItem((byte) 22, 2));
-	  recipes.add(T); recipe_output.add(new FBItem((byte) 33, 1));
+	  T.add(new FBItem(BLOCK_TYPE.STONE, 3));   T.add(new FBItem(BLOCK_TYPE.STICK, 2));
+	  recipes.add(T); recipe_output.add(new FBItem(BLOCK_TYPE.STONE_PICK, 1));
 	  
 	  //recipe: iron pick
       T = new ArrayList<FBItem>();   
-	  T.add(new FBItem((byte) 16, 3));   T.add(new FBItem((byte) 22, 2));
-	  recipes.add(T); recipe_output.add(new FBItem((byte) 18, 1));
+	  T.add(new FBItem(BLOCK_TYPE.IRON, 3));   T.add(new FBItem(BLOCK_TYPE.STICK, 2));
+	  recipes.add(T); recipe_output.add(new FBItem(BLOCK_TYPE.IRON_PICK, 1));
 	  
 	  //recipe: power pick
       T = new ArrayList<FBItem>();   
-	  T.add(new FBItem((byte) 17, 3));   T.add(new FBItem((byte) 22, 2));
-	  recipes.add(T); recipe_output.add(new FBItem((byte) 34, 1));
+	  T.add(new FBItem(BLOCK_TYPE.POWERSTONE, 3));   T.add(new FBItem(BLOCK_TYPE.STICK, 2));
+	  recipes.add(T); recipe_output.add(new FBItem(BLOCK_TYPE.POWER_PICK, 1));
 
 	  //recipe: stone shovel
       T = new ArrayList<FBItem>();   
-	  T.add(new FBItem((byte) 5, 2));   T.add(new FBItem((byte) 22, 3));
-	  recipes.add(T); recipe_output.add(new FBItem((byte) 26, 1));
+	  T.add(new FBItem(BLOCK_TYPE.STONE, 2));   T.add(new FBItem(BLOCK_TYPE.STICK, 3));
+	  recipes.add(T); recipe_output.add(new FBItem(BLOCK_TYPE.STONE_SHOVEL, 1));
 	  
 	  //recipe: iron shovel
       T = new ArrayList<FBItem>();   
-	  T.add(new FBItem((byte) 16, 2));   T.add(new FBItem((byte) 22, 3));
-	  recipes.add(T); recipe_output.add(new FBItem((byte) 12, 1));
+	  T.add(new FBItem(BLOCK_TYPE.IRON, 2));   T.add(new FBItem(BLOCK_TYPE.STICK, 3));
+	  recipes.add(T); recipe_output.add(new FBItem(BLOCK_TYPE.IRON_SHOVEL, 1));
 
 	  //recipe: power shovel
       T = new ArrayList<FBItem>();   
-	  T.add(new FBItem((byte) 17, 2));   T.add(new FBItem((byte) 22, 3));
-	  recipes.add(T); recipe_output.add(new FBItem((byte) 28, 1));
+	  T.add(new FBItem(BLOCK_TYPE.POWERSTONE, 2));   T.add(new FBItem(BLOCK_TYPE.STICK, 3));
+	  recipes.add(T); recipe_output.add(new FBItem(BLOCK_TYPE.POWER_SHOVEL, 1));
 	  
 	  //recipe: wood sword
       T = new ArrayList<FBItem>();   
-	  T.add(new FBItem((byte) 22, 2));   T.add(new FBItem((byte) 21, 2));
-	  recipes.add(T); recipe_output.add(new FBItem((byte) 29, 1));
+	  T.add(new FBItem(BLOCK_TYPE.STICK, 2));   T.add(new FBItem(BLOCK_TYPE.WOOD, 2));
+	  recipes.add(T); recipe_output.add(new FBItem(BLOCK_TYPE.WOOD_SWORD, 1));
 	  	  
 	  //recipe: stone sword
       T = new ArrayList<FBItem>();   
-	  T.add(new FBItem((byte) 22, 2));   T.add(new FBItem((byte) 5, 2));
-	  recipes.add(T); recipe_output.add(new FBItem((byte) 30, 1));
+	  T.add(new FBItem(BLOCK_TYPE.STICK, 2));   T.add(new FBItem(BLOCK_TYPE.STONE, 2));
+	  recipes.add(T); recipe_output.add(new FBItem(BLOCK_TYPE.STONE_SWORD, 1));
 	  	  
 	  //recipe: iron sword
       T = new ArrayList<FBItem>();   
-	  T.add(new FBItem((byte) 22, 2));   T.add(new FBItem((byte) 16, 2));
-	  recipes.add(T); recipe_output.add(new FBItem((byte) 31, 1));
+	  T.add(new FBItem(BLOCK_TYPE.STICK, 2));   T.add(new FBItem(BLOCK_TYPE.IRON, 2));
+	  recipes.add(T); recipe_output.add(new FBItem(BLOCK_TYPE.IRON_SWORD, 1));
 	  
 	  //recipe: power sword
       T = new ArrayList<FBItem>();   
-	  T.add(new FBItem((byte) 22, 2));   T.add(new FBItem((byte) 17, 2));
-	  recipes.add(T); recipe_output.add(new FBItem((byte) 32, 1));	  
+	  T.add(new FBItem(BLOCK_TYPE.STICK, 2));   T.add(new FBItem(BLOCK_TYPE.POWERSTONE, 2));
+	  recipes.add(T); recipe_output.add(new FBItem(BLOCK_TYPE.POWER_SWORD, 1));	  
 	  
 	  //recipe: cooked meat
       T = new ArrayList<FBItem>();
-	  T.add(new FBItem((byte) 50, 1));   T.add(new FBItem((byte) 23, 1));
-	  recipes.add(T); recipe_output.add(new FBItem((byte) 51, 1));
+	  T.add(new FBItem(BLOCK_TYPE.RAWMEAT, 1));   T.add(new FBItem(BLOCK_TYPE.FIREPLACE, 1));
+	  recipes.add(T); recipe_output.add(new FBItem(BLOCK_TYPE.COOKEDMEAT, 1));
 	  
 	  //recipe: compass
       T = new ArrayList<FBItem>();
-	  T.add(new FBItem((byte) 5, 2));   T.add(new FBItem((byte) 16, 2));
-	  recipes.add(T); recipe_output.add(new FBItem((byte) 52, 1));
+	  T.add(new FBItem(BLOCK_TYPE.STONE, 2));   T.add(new FBItem(BLOCK_TYPE.IRON, 2));
+	  recipes.add(T); recipe_output.add(new FBItem(BLOCK_TYPE.COMPASS, 1));
 	  
 	  //recipe: raft
       T = new ArrayList<FBItem>();
-	  T.add(new FBItem((byte) 5, 1));   T.add(new FBItem((byte) 16, 1));   T.add(new FBItem((byte) 21, 2));
-	  recipes.add(T); recipe_output.add(new FBItem((byte) 53, 1));
+	  T.add(new FBItem(BLOCK_TYPE.STONE, 1));   T.add(new FBItem(BLOCK_TYPE.IRON, 1));   T.add(new FBItem(BLOCK_TYPE.WOOD, 2));
+	  recipes.add(T); recipe_output.add(new FBItem(BLOCK_TYPE.RAFT, 1));
 	  
 	  //recipe: trap
       T = new ArrayList<FBItem>();
-	  T.add(new FBItem((byte) 16, 1));   T.add(new FBItem((byte) 17, 1));   T.add(new FBItem((byte) 14, 1));
-	  recipes.add(T); recipe_output.add(new FBItem((byte) 54, 1));
+	  T.add(new FBItem(BLOCK_TYPE.IRON, 1));   T.add(new FBItem(BLOCK_TYPE.POWERSTONE, 1));   T.add(new FBItem(BLOCK_TYPE.STONE_FLOOR, 1));
+	  recipes.add(T); recipe_output.add(new FBItem(BLOCK_TYPE.TRAP, 1));
 	  
 	  //recipe: bucket	
 	  T = new ArrayList<FBItem>();
-	  T.add(new FBItem((byte) 16, 3));   T.add(new FBItem((byte) 5, 1));
-	  recipes.add(T); recipe_output.add(new FBItem((byte) 55, 1));	  
+	  T.add(new FBItem(BLOCK_TYPE.IRON, 3));   T.add(new FBItem(BLOCK_TYPE.STONE, 1));
+	  recipes.add(T); recipe_output.add(new FBItem(BLOCK_TYPE.BUCKET, 1));	  
 	  
 	  //recipe: stone armor
 	  T = new ArrayList<FBItem>();
-	  T.add(new FBItem((byte) 5, 5));
-	  recipes.add(T); recipe_output.add(new FBItem((byte) 58, 1));
+	  T.add(new FBItem(BLOCK_TYPE.STONE, 5));
+	  recipes.add(T); recipe_output.add(new FBItem(BLOCK_TYPE.STONEARMOR, 1));
 	  
 	  //recipe: iron armor
 	  T = new ArrayList<FBItem>();
-	  T.add(new FBItem((byte) 16, 5));
-	  recipes.add(T); recipe_output.add(new FBItem((byte) 59, 1));
+	  T.add(new FBItem(BLOCK_TYPE.IRON, 5));
+	  recipes.add(T); recipe_output.add(new FBItem(BLOCK_TYPE.IRONARMOR, 1));
 	  
 	  //recipe: power armor
 	  T = new ArrayList<FBItem>();
-	  T.add(new FBItem((byte) 17, 5));
-	  recipes.add(T); recipe_output.add(new FBItem((byte) 60, 1));
+	  T.add(new FBItem(BLOCK_TYPE.POWERSTONE, 5));
+	  recipes.add(T); recipe_output.add(new FBItem(BLOCK_TYPE.POWERARMOR, 1));
 	  
 	  //recipe: spawnpool
 	  T = new ArrayList<FBItem>();
-	  T.add(new FBItem((byte) 56, 1)); T.add(new FBItem((byte) 5, 1));
-	  T.add(new FBItem((byte) 22, 2));
-	  recipes.add(T); recipe_output.add(new FBItem((byte) 77, 1));
+	  T.add(new FBItem(BLOCK_TYPE.BUCKETWATER, 1)); T.add(new FBItem(BLOCK_TYPE.STONE, 1));
+	  T.add(new FBItem(BLOCK_TYPE.STICK, 2));
+	  recipes.add(T); recipe_output.add(new FBItem(BLOCK_TYPE.SPAWNPOOL, 1));
   }
   
   /**
-   * Total units across all ingredients. For example, the glass recipe (1 of type 23 plus 4 of type
-   * 8) gives 5.
+   * Total units across all ingredients. For example, the glass recipe (1 fireplace plus 4 sand) gives
+   * 5.
    */
   public static int RecipeCount(ArrayList<FBItem> recipe){
 	  int retval=0;
@@ -227,8 +244,8 @@ public class FBItem {
   }
   
   /**
-   * Type and count must both match exactly. Five of type 8 does not satisfy an ingredient of four
-   * of type 8.
+   * Type and count must both match exactly. Five sand does not satisfy an ingredient of four
+   * sand.
    */
   public static boolean HasSameItemCount(FBItem i, ArrayList<FBItem> recipe){
 	  for(int n=0; n<recipe.size(); n++){
@@ -255,21 +272,21 @@ public class FBItem {
 	    	
 	          boolean hasProcessor=false;
 	          for(int i=0; i<recipe.size(); i++)
-	          	if(recipe.get(i).itemType==17) {
+	          	if(recipe.get(i).itemType==BLOCK_TYPE.POWERSTONE) {
 	          		hasProcessor=true;
 	          		break;
 	          	}
              
-	          // More than 3 units in total needs a placed block of type 10. For example, 2 of type
-	          // 22 plus 2 of type 16 is 4, so it needs one. Any ingredient of type 17 skips this
+	          // More than 3 units in total needs a placed workbench. For example, 2 sticks plus 2
+	          // iron is 4, so it needs one. Any powerstone ingredient skips this
 	          // rule and is handled by the next check instead.
-	          if(RecipeCount(recipe)>3 && usingBlock != 10 && !hasProcessor) {
+	          if(RecipeCount(recipe)>3 && usingBlock != BLOCK_TYPE.WORKBENCH && !hasProcessor) {
 	        	  mainGame.MessageBox("Select a placed workbench first");
 	        	  return false;
 	          }
 	        
-	          // A type 17 ingredient needs block type 11 no matter how few units the recipe has.
-	          if(hasProcessor && usingBlock != 11) {
+	          // A powerstone ingredient needs a processor no matter how few units the recipe has.
+	          if(hasProcessor && usingBlock != BLOCK_TYPE.PROCESSOR) {
 	        	  mainGame.MessageBox("Select a placed processor first");
 	        	  return false;
 	          }

@@ -8,6 +8,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 
+import org.me.droidcraft.FBMap.BLOCK_TYPE;
+import org.me.droidcraft.MainActivity.ENEMY_TYPE;
+
 //misc functions
 public class Helpers {
 	public static MainActivity mainGame;
@@ -70,7 +73,7 @@ public class Helpers {
 	 */
 	public static int AddItem(ArrayList<FBItem> items, byte itemType, int count){
 		if(count<=0) return 0;
-	    if(itemType==20) return 0; //item type 20 is never added
+	    if(itemType==BLOCK_TYPE.NULL) return 0; //the NULL type is never added
 	    //see if item exists, if so, increase count
 		for(int i=0; i<items.size(); i++){
 			FBItem itm = items.get(i);
@@ -122,37 +125,37 @@ public class Helpers {
 	}
 	
 	/**
-	 * Priority is type 60 over 59 over 58, whatever order they are held in. Type 20 marks that no
-	 * armor was found.
+	 * Priority is power over iron over stone armor, whatever order they are held in. NULL marks
+	 * that no armor was found.
 	 */
 	public static void UpdatePlayerImage(){
 		//they have changed their image based on equipment
-		byte currentArmor = 20;
+		byte currentArmor = BLOCK_TYPE.NULL;
         for(int i=0; i<mainGame.Player.HeldItems.size(); i++){
         	switch(mainGame.Player.HeldItems.get(i).itemType){
-        		case 58:
-	        	  if(currentArmor == 20) currentArmor = 58;
+        		case BLOCK_TYPE.STONEARMOR:
+	        	  if(currentArmor == BLOCK_TYPE.NULL) currentArmor = BLOCK_TYPE.STONEARMOR;
 	        	  break;
-	          	case 59:
-	          	  currentArmor = 59;
+	          	case BLOCK_TYPE.IRONARMOR:
+	          	  currentArmor = BLOCK_TYPE.IRONARMOR;
 	        	  break;
-	        	case 60:
+	        	case BLOCK_TYPE.POWERARMOR:
 	        	  //strongest armor, exit loop
-	        	  mainGame.PlayerImageIndex = 8;
+	        	  mainGame.PlayerImageIndex = ENEMY_TYPE.PLAYER_POWER;
 	        	  return;
         	}
         }
 		
 		//set proper index based on armor
 		switch(currentArmor){
-			case 20:
-				mainGame.PlayerImageIndex = 5; //normal image
+			case BLOCK_TYPE.NULL:
+				mainGame.PlayerImageIndex = ENEMY_TYPE.PLAYER_NORMAL; //normal image
 		        break;
-		    case 58:
-		    	mainGame.PlayerImageIndex = 6; //stone armor
+		    case BLOCK_TYPE.STONEARMOR:
+		    	mainGame.PlayerImageIndex = ENEMY_TYPE.PLAYER_STONE; //stone armor
 		    	break;
-		    case 59:
-		    	mainGame.PlayerImageIndex = 7; //iron armor
+		    case BLOCK_TYPE.IRONARMOR:
+		    	mainGame.PlayerImageIndex = ENEMY_TYPE.PLAYER_IRON; //iron armor
 		    	break;
 		}
 	}
@@ -163,14 +166,14 @@ public class Helpers {
 	public static void ProcessItemDrop(int EnemyType){
 		//give the player the item dropped by the killed enemy type
 		switch(EnemyType){
-			case 0:
-				AddItem(mainGame.Player.HeldItems, (byte) 50, 1);
+			case ENEMY_TYPE.ZOMBIE:
+				AddItem(mainGame.Player.HeldItems, BLOCK_TYPE.RAWMEAT, 1);
 				break;
-			case 3:
-				AddItem(mainGame.Player.HeldItems, (byte) 41, 1);
+			case ENEMY_TYPE.DETONATE_ZOMBIE:
+				AddItem(mainGame.Player.HeldItems, BLOCK_TYPE.BLACKPOWDER, 1);
 				break;
-			case 4:
-				AddItem(mainGame.Player.HeldItems, (byte) 48, 1);
+			case ENEMY_TYPE.INVIS_ZOMBIE:
+				AddItem(mainGame.Player.HeldItems, BLOCK_TYPE.RADIOPART, 1);
 				break;
 		}
 	}

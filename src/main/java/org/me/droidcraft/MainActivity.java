@@ -39,6 +39,8 @@ import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.Random;
 
+import org.me.droidcraft.FBMap.BLOCK_TYPE;
+
 public class MainActivity extends Activity {
 
 	// Game constants
@@ -258,33 +260,33 @@ public class MainActivity extends Activity {
 							// select a valid block.
 							if (BlockXSel < 0) BlockXSel = 0;
 							if (BlockYSel < 0) BlockYSel = 0;
-							if (BlockXSel > 47) BlockXSel = 47;
-							if (BlockYSel > 47) BlockYSel = 47;
+							if (BlockXSel > FBMap.MAP_SIZE - 1) BlockXSel = FBMap.MAP_SIZE - 1;
+							if (BlockYSel > FBMap.MAP_SIZE - 1) BlockYSel = FBMap.MAP_SIZE - 1;
 							
 							// Quickly detect if a button or door was pressed
 							BlockSel = true;
 							switch (loadedMap.Block[BlockXSel][BlockYSel]) {
-								case 42: // TNT
+								case BLOCK_TYPE.TNT:
 									Booms.add(new FBBoom(BlockXSel, BlockYSel, 4, BOOM_DAMAGE, true));
 									// The TNT tile is replaced now, while the explosion runs on
 									// the next update, so a second tap cannot queue another FBBoom
 									// for the same block.
-									loadedMap.Block[BlockXSel][BlockYSel] = 13;
+									loadedMap.Block[BlockXSel][BlockYSel] = BLOCK_TYPE.DIRT_FLOOR;
 									BlockSel = false;
 									break;
-								case 45: // Door (closed to open)
-									loadedMap.Block[BlockXSel][BlockYSel] = 46;
+								case BLOCK_TYPE.DOORCLOSED: // Door (closed to open)
+									loadedMap.Block[BlockXSel][BlockYSel] = BLOCK_TYPE.DOOROPEN;
 									needsLightsUpdate = true;
 									Player.XTarget = xpos;
 									Player.YTarget = ypos;
 									break;
-								case 46: // Door (open to closed)
-									loadedMap.Block[BlockXSel][BlockYSel] = 45;
+								case BLOCK_TYPE.DOOROPEN: // Door (open to closed)
+									loadedMap.Block[BlockXSel][BlockYSel] = BLOCK_TYPE.DOORCLOSED;
 									// The door is closed first and the player's collision is
 									// tested against the closed state. If the player overlaps, the
 									// door is reopened and nothing else changes.
 									if (Player.checkCollision(Player.X, Player.Y)) { // Can't close door if something is over it
-										loadedMap.Block[BlockXSel][BlockYSel] = 46;										
+										loadedMap.Block[BlockXSel][BlockYSel] = BLOCK_TYPE.DOOROPEN;										
 									} else {
 										needsLightsUpdate = true;	
 										Player.XTarget = xpos;
@@ -315,7 +317,7 @@ public class MainActivity extends Activity {
 					} else {
 						
 						// Are we close enough to the selected block?
-						if (Helpers.Distance(BlockXSel+0.5f, BlockYSel+0.5f, Player.X / FBMap.BLOCK_SIZE, Player.Y / FBMap.BLOCK_SIZE) < 1.33f) {
+						if (Helpers.Distance(BlockXSel+0.5f, BlockYSel+0.5f, Player.X / FBMap.BLOCK_SIZE, Player.Y / FBMap.BLOCK_SIZE) < FBMap.INTERACT_DIST) {
 				
 							// Long press and hold - do some digging
 							// (this will cause destruction event - take item and put in player's inv)
@@ -327,23 +329,21 @@ public class MainActivity extends Activity {
 									if (BlockSel) {
 										
 										// Special actions (use a bucket to fill with water/lava)
-										if (Player.SelectedItem != null && Player.SelectedItem.itemType == 55 && BlockSel) {
-											// Only an empty bucket (item 55) acts here. Tiles 3
-											// and 43 give item 56 and tiles 4 and 44 give item 57,
-											// going by the textures loaded at those indices. The
-											// tile itself stays in place.
+										if (Player.SelectedItem != null && Player.SelectedItem.itemType == BLOCK_TYPE.BUCKET && BlockSel) {
+											// Only an empty bucket acts here. The tile itself
+											// stays in place.
 											switch(loadedMap.Block[BlockXSel][BlockYSel]) {
-											case 3:
-											case 43:
-												Helpers.RemoveItem(Player.HeldItems, (byte) 55, 1);
-												Helpers.AddItem(Player.HeldItems, (byte) 56, 1);
+											case BLOCK_TYPE.WATER:
+											case BLOCK_TYPE.WATER2:
+												Helpers.RemoveItem(Player.HeldItems, BLOCK_TYPE.BUCKET, 1);
+												Helpers.AddItem(Player.HeldItems, BLOCK_TYPE.BUCKETWATER, 1);
 												MakeGlobalMessage("Water bucket filled");
 												BlockSel = false;
 												return true;
-											case 4:
-											case 44:
-												Helpers.RemoveItem(Player.HeldItems, (byte) 55, 1);
-												Helpers.AddItem(Player.HeldItems, (byte) 57, 1);
+											case BLOCK_TYPE.LAVA:
+											case BLOCK_TYPE.LAVA2:
+												Helpers.RemoveItem(Player.HeldItems, BLOCK_TYPE.BUCKET, 1);
+												Helpers.AddItem(Player.HeldItems, BLOCK_TYPE.BUCKETLAVA, 1);
 												MakeGlobalMessage("Lava bucket filled");
 												BlockSel = false;
 												return true;
@@ -852,16 +852,16 @@ public class MainActivity extends Activity {
 	    	borderMap.MyZ = z;
 	    	if (borderMap.Load(this)) {
 	    		loadedMap.edgesLoaded[0] = 1;
-		    	for (int xx = 0; xx < 48; xx++) {
-		    		loadedMap.Block[xx][47] = borderMap.Block[xx][0];
+		    	for (int xx = 0; xx < FBMap.MAP_SIZE; xx++) {
+		    		loadedMap.Block[xx][FBMap.MAP_SIZE - 1] = borderMap.Block[xx][0];
 		    	}
 	    	} else
 	    		loadedMap.edgesLoaded[0] = 0;
 	    	borderMap.MyY = y-1;	    	
 	    	if (borderMap.Load(this)) {
 	    		loadedMap.edgesLoaded[1] = 1;
-		    	for (int xx = 0; xx < 48; xx++) {
-		    		loadedMap.Block[xx][0] = borderMap.Block[xx][47];
+		    	for (int xx = 0; xx < FBMap.MAP_SIZE; xx++) {
+		    		loadedMap.Block[xx][0] = borderMap.Block[xx][FBMap.MAP_SIZE - 1];
 		    	}
 	    	} else
 	    		loadedMap.edgesLoaded[1] = 0;
@@ -869,8 +869,8 @@ public class MainActivity extends Activity {
 	    	borderMap.MyY = y;	    	
 	    	if (borderMap.Load(this)) {
 	    		loadedMap.edgesLoaded[2] = 1;
-		    	for (int yy = 0; yy < 48; yy++) {
-		    		loadedMap.Block[47][yy] = borderMap.Block[0][yy];
+		    	for (int yy = 0; yy < FBMap.MAP_SIZE; yy++) {
+		    		loadedMap.Block[FBMap.MAP_SIZE - 1][yy] = borderMap.Block[0][yy];
 		    	}
 	    	} else
 	    		loadedMap.edgesLoaded[2] = 0;
@@ -878,8 +878,8 @@ public class MainActivity extends Activity {
 	    	borderMap.MyY = y;	    	
 	    	if (borderMap.Load(this)) {
 	    		loadedMap.edgesLoaded[3] = 1;
-		    	for (int yy = 0; yy < 48; yy++) {
-		    		loadedMap.Block[0][yy] = borderMap.Block[47][yy];
+		    	for (int yy = 0; yy < FBMap.MAP_SIZE; yy++) {
+		    		loadedMap.Block[0][yy] = borderMap.Block[FBMap.MAP_SIZE - 1][yy];
 		    	}
 	    	} else
 	    		loadedMap.edgesLoaded[3] = 0;
@@ -894,10 +894,10 @@ public class MainActivity extends Activity {
 	    	borderMap.MyY = y;
 	    	borderMap.MyZ = z-1;
 	    	if (borderMap.Load(this)) {
-	    		for (int xx = 0; xx < 48; xx++)
-	    	    	for (int yy = 0; yy < 48; yy++) {
-	    	    		if (borderMap.Block[xx][yy] == 27) {
-	    	    			loadedMap.Block[xx][yy] = 7;
+	    		for (int xx = 0; xx < FBMap.MAP_SIZE; xx++)
+	    	    	for (int yy = 0; yy < FBMap.MAP_SIZE; yy++) {
+	    	    		if (borderMap.Block[xx][yy] == BLOCK_TYPE.HOLE_DOWN) {
+	    	    			loadedMap.Block[xx][yy] = BLOCK_TYPE.HOLE_UP;
 	    	    		}
 	    		}
 	    	}	    	
@@ -905,10 +905,10 @@ public class MainActivity extends Activity {
 	    	borderMap.MyY = y;
 	    	borderMap.MyZ = z+1;	    	
 	    	if (borderMap.Load(this)) {
-	    		for (int xx = 0; xx < 48; xx++)
-	    	    	for (int yy = 0; yy < 48; yy++) {
-	    	    		if (borderMap.Block[xx][yy] == 7) {
-	    	    			loadedMap.Block[xx][yy] = 27;
+	    		for (int xx = 0; xx < FBMap.MAP_SIZE; xx++)
+	    	    	for (int yy = 0; yy < FBMap.MAP_SIZE; yy++) {
+	    	    		if (borderMap.Block[xx][yy] == BLOCK_TYPE.HOLE_UP) {
+	    	    			loadedMap.Block[xx][yy] = BLOCK_TYPE.HOLE_DOWN;
 	    	    		}
 	    		}
 	    	}
@@ -1047,9 +1047,9 @@ public class MainActivity extends Activity {
 		// With BLOCK_SIZE 40 the map is 1920 px. With ScreenWidth 480 the X offset is kept within
 		// 0..1440, so the view never shows past the map.
 		if (ScreenOffsetX < 0) ScreenOffsetX = 0;
-		if (ScreenOffsetX > FBMap.BLOCK_SIZE*48 - ScreenWidth) ScreenOffsetX = FBMap.BLOCK_SIZE*48 - ScreenWidth;
+		if (ScreenOffsetX > FBMap.BLOCK_SIZE*FBMap.MAP_SIZE - ScreenWidth) ScreenOffsetX = FBMap.BLOCK_SIZE*FBMap.MAP_SIZE - ScreenWidth;
 		if (ScreenOffsetY < 0) ScreenOffsetY = 0;
-		if (ScreenOffsetY > FBMap.BLOCK_SIZE*48 - ScreenHeight) ScreenOffsetY = FBMap.BLOCK_SIZE*48 - ScreenHeight;
+		if (ScreenOffsetY > FBMap.BLOCK_SIZE*FBMap.MAP_SIZE - ScreenHeight) ScreenOffsetY = FBMap.BLOCK_SIZE*FBMap.MAP_SIZE - ScreenHeight;
 		
     	// Perform drawing
 		Canvas canvas = dHolder.lockCanvas();
@@ -1114,7 +1114,7 @@ public class MainActivity extends Activity {
 					a.Draw(canvas);					
 					
 					// Enemies attack the player
-					if (a != Player && rand.nextBoolean() && a.Type < 10) {
+					if (a != Player && rand.nextBoolean() && a.Type < ENEMY_TYPE.NPC1) {
 						a.Attack(Player, canvas);
 					}
 				}
@@ -1131,7 +1131,7 @@ public class MainActivity extends Activity {
 				WriteText("Life: " + Integer.toString(Player.Health)+"%", canvas, 5, 22, 22, 255, 255, 96,96, Paint.Align.LEFT);	  
 	            if (Player.SelectedItem != null) {
 	            	FBItem selItm = Player.SelectedItem;
-	            	if (selItm.itemType == 52) { // Compass
+	            	if (selItm.itemType == BLOCK_TYPE.COMPASS) {
 	            		// The X label shows MyY and the Y label shows MyX, the same swap used
 	            		// between touch and map axes.
 	            		WriteText("Item: Compass (X:"+ Integer.toString(loadedMap.MyY)+ " Y:" + Integer.toString(loadedMap.MyX) + " Z:" + Integer.toString(loadedMap.MyZ)+")", canvas, 5, 46, 22, 255, 192, 255, 96, Paint.Align.LEFT);	                                    
@@ -1147,34 +1147,32 @@ public class MainActivity extends Activity {
 	        				// orthogonal neighbours from a block centre (distance 1.0). A diagonal
 	        				// neighbour is about 1.41 away and out of reach.
 	        				float dist = Helpers.Distance(Player.X / FBMap.BLOCK_SIZE, Player.Y / FBMap.BLOCK_SIZE,BlockXSel+0.5f,BlockYSel+0.5f);
-		        			if (dist < 1.33f) {	        								        		        			
+		        			if (dist < FBMap.INTERACT_DIST) {	        								        		        			
 		        				// The target must be non-solid and must not be one of the listed
-		        				// tiles. Going by their textures these are the open door, fire,
-		        				// power light, holes down and up, recipe hint, spike trap and
-		        				// spawn pool, so placing never overwrites them.
-		        				if (!loadedMap.CheckSolid(BlockXSel, BlockYSel, true) && loadedMap.Block[BlockXSel][BlockYSel] != 46 && loadedMap.Block[BlockXSel][BlockYSel] != 23 &&
-		        						loadedMap.Block[BlockXSel][BlockYSel] != 35 && loadedMap.Block[BlockXSel][BlockYSel] != 27 && loadedMap.Block[BlockXSel][BlockYSel] != 47 && loadedMap.Block[BlockXSel][BlockYSel] != 54 && loadedMap.Block[BlockXSel][BlockYSel] != 77 && loadedMap.Block[BlockXSel][BlockYSel] != 7) {
+		        				// tiles, so placing never overwrites them.
+		        				if (!loadedMap.CheckSolid(BlockXSel, BlockYSel, true) && loadedMap.Block[BlockXSel][BlockYSel] != BLOCK_TYPE.DOOROPEN && loadedMap.Block[BlockXSel][BlockYSel] != BLOCK_TYPE.FIREPLACE &&
+		        						loadedMap.Block[BlockXSel][BlockYSel] != BLOCK_TYPE.POWER_LIGHT && loadedMap.Block[BlockXSel][BlockYSel] != BLOCK_TYPE.HOLE_DOWN && loadedMap.Block[BlockXSel][BlockYSel] != BLOCK_TYPE.RECIPEHINT && loadedMap.Block[BlockXSel][BlockYSel] != BLOCK_TYPE.TRAP && loadedMap.Block[BlockXSel][BlockYSel] != BLOCK_TYPE.SPAWNPOOL && loadedMap.Block[BlockXSel][BlockYSel] != BLOCK_TYPE.HOLE_UP) {
 		        					
 		        					// Put item there
 		        					byte oldblock = loadedMap.Block[BlockXSel][BlockYSel];
 		        					
-		        					// Buckets place their contents (56 gives tile 3, 57 gives tile
-		        					// 4), and a spawn pool also records the spawn point. Any other
-		        					// item places its own type as the tile.
+		        					// Buckets place their contents (water or lava), and a spawn pool
+		        					// also records the spawn point. Any other item places its own type
+		        					// as the tile.
 		        					switch (selItm.itemType) {
-		        					case 56: // Water bucket
-		        						loadedMap.Block[BlockXSel][BlockYSel] = 3;
+		        					case BLOCK_TYPE.BUCKETWATER:
+		        						loadedMap.Block[BlockXSel][BlockYSel] = BLOCK_TYPE.WATER;
 		        						break;
-		        					case 57: // Lava bucket
-		        						loadedMap.Block[BlockXSel][BlockYSel] = 4;
+		        					case BLOCK_TYPE.BUCKETLAVA:
+		        						loadedMap.Block[BlockXSel][BlockYSel] = BLOCK_TYPE.LAVA;
 		        						break;
-		        					case 77: // Spawn pool
+		        					case BLOCK_TYPE.SPAWNPOOL:
 		        						if (SpawnPointExists(this))
 		        							MakeGlobalMessage("Spawn point replaced");
 		        						else
 		        							MakeGlobalMessage("Spawn point set");
 		        						UpdateSpawnPoint(this, loadedMap.MyX, loadedMap.MyY, loadedMap.MyZ, BlockXSel, BlockYSel);
-		        						loadedMap.Block[BlockXSel][BlockYSel] = 77;
+		        						loadedMap.Block[BlockXSel][BlockYSel] = BLOCK_TYPE.SPAWNPOOL;
 			        					break;		
 		        					default:
 			        					loadedMap.Block[BlockXSel][BlockYSel] = selItm.itemType;
@@ -1189,7 +1187,7 @@ public class MainActivity extends Activity {
 				        				Player.YTarget = Player.Y;
 				        				
 				        				// Bright lights!!!
-				        				if (selItm.itemType == 23 || selItm.itemType == 35 || selItm.itemType == 57) {
+				        				if (selItm.itemType == BLOCK_TYPE.FIREPLACE || selItm.itemType == BLOCK_TYPE.POWER_LIGHT || selItm.itemType == BLOCK_TYPE.BUCKETLAVA) {
 				                			loadedMap.ProcessLight(BlockXSel, BlockYSel);
 				        				} else {
 					        				if (loadedMap.CheckSolid(BlockXSel, BlockYSel, false)) {
@@ -1199,7 +1197,7 @@ public class MainActivity extends Activity {
 
 				        				// Buckets are reusable, with a 1 in 15 chance of breaking
 				        				// per use. Other items are used up one per placement.
-				        				if (selItm.itemType != 57 && selItm.itemType != 56) {
+				        				if (selItm.itemType != BLOCK_TYPE.BUCKETLAVA && selItm.itemType != BLOCK_TYPE.BUCKETWATER) {
 				        					Helpers.RemoveItem(Player.HeldItems, selItm.itemType, 1);
 				        					SoundManager.playSound(SoundManager.SOUNDS.THUD, 0.8f, 1, 0);
 				        				} else {
@@ -1241,11 +1239,11 @@ public class MainActivity extends Activity {
 				// That spot lies in the new map's trigger band, but MoveToMap has reset the speed
 				// to 0, so the player does not bounce straight back.
 				MoveToMap(loadedMap.MyX-1, loadedMap.MyY, loadedMap.MyZ, false);
-				Player.X = FBMap.BLOCK_SIZE*47.5f;
+				Player.X = FBMap.BLOCK_SIZE*(FBMap.MAP_SIZE - 0.5f);
 				Player.XTarget = Player.X;
 				Player.YTarget = Player.Y;
 			}
-			if (Player.X > FBMap.BLOCK_SIZE*47 && Player.XSpeed > 0) {
+			if (Player.X > FBMap.BLOCK_SIZE*(FBMap.MAP_SIZE - 1) && Player.XSpeed > 0) {
 				MoveToMap(loadedMap.MyX+1, loadedMap.MyY, loadedMap.MyZ, false);
 				Player.X = (float)(FBMap.BLOCK_SIZE*0.5f);
 				Player.XTarget = Player.X;
@@ -1253,11 +1251,11 @@ public class MainActivity extends Activity {
 			}
 			if (Player.Y < FBMap.BLOCK_SIZE && Player.YSpeed < 0) {
 				MoveToMap(loadedMap.MyX, loadedMap.MyY-1, loadedMap.MyZ, false);
-				Player.Y = FBMap.BLOCK_SIZE*47.5f;
+				Player.Y = FBMap.BLOCK_SIZE*(FBMap.MAP_SIZE - 0.5f);
 				Player.XTarget = Player.X;
 				Player.YTarget = Player.Y;
 			}
-			if (Player.Y > FBMap.BLOCK_SIZE*47 && Player.YSpeed > 0) {
+			if (Player.Y > FBMap.BLOCK_SIZE*(FBMap.MAP_SIZE - 1) && Player.YSpeed > 0) {
 				MoveToMap(loadedMap.MyX, loadedMap.MyY+1, loadedMap.MyZ, false);
 				Player.Y = (float)(FBMap.BLOCK_SIZE*0.5f);
 				Player.XTarget = Player.X;
@@ -1272,118 +1270,118 @@ public class MainActivity extends Activity {
      * TileTextures is indexed by block/item type 0..77. Index 20 is never assigned and stays null.
      */
     public void LoadTextures() {
-		TileTextures = new Bitmap[78];
+		TileTextures = new Bitmap[BLOCK_TYPE.Count];
 		
 		// Load all map tiles (in order of type)
-		TileTextures[0] = BitmapFactory.decodeResource(getResources(), R.drawable.grass);
-		TileTextures[1] = BitmapFactory.decodeResource(getResources(), R.drawable.dirt);
-		TileTextures[4] = BitmapFactory.decodeResource(getResources(), R.drawable.lava);
-		TileTextures[8] = BitmapFactory.decodeResource(getResources(), R.drawable.sand);
-		TileTextures[3] = BitmapFactory.decodeResource(getResources(), R.drawable.water);		
-		TileTextures[2] = BitmapFactory.decodeResource(getResources(), R.drawable.treetrunk);
-		TileTextures[13] = BitmapFactory.decodeResource(getResources(), R.drawable.dirt_floor);
-		TileTextures[14] = BitmapFactory.decodeResource(getResources(), R.drawable.stone_floor);
-		TileTextures[5] = BitmapFactory.decodeResource(getResources(), R.drawable.stone);
-		TileTextures[21] = BitmapFactory.decodeResource(getResources(), R.drawable.wood);
-		TileTextures[22] = BitmapFactory.decodeResource(getResources(), R.drawable.stick);
-		TileTextures[23] = BitmapFactory.decodeResource(getResources(), R.drawable.fire1);
-		TileTextures[24] = BitmapFactory.decodeResource(getResources(), R.drawable.fire2);
-		TileTextures[15] = BitmapFactory.decodeResource(getResources(), R.drawable.coal);
-		TileTextures[16] = BitmapFactory.decodeResource(getResources(), R.drawable.iron);
-		TileTextures[10] = BitmapFactory.decodeResource(getResources(), R.drawable.workbench);
-		TileTextures[26] = BitmapFactory.decodeResource(getResources(), R.drawable.stone_shovel);
-		TileTextures[27] = BitmapFactory.decodeResource(getResources(), R.drawable.hole_down);
-		TileTextures[7] = BitmapFactory.decodeResource(getResources(), R.drawable.hole_up);
-		TileTextures[6] = BitmapFactory.decodeResource(getResources(), R.drawable.hardrock);
-		TileTextures[18] = BitmapFactory.decodeResource(getResources(), R.drawable.iron_pick);
-		TileTextures[33] = BitmapFactory.decodeResource(getResources(), R.drawable.stone_pick);
-		TileTextures[12] = BitmapFactory.decodeResource(getResources(), R.drawable.iron_shovel);
-		TileTextures[31] = BitmapFactory.decodeResource(getResources(), R.drawable.ironsword);
-		TileTextures[34] = BitmapFactory.decodeResource(getResources(), R.drawable.power_pick);
-		TileTextures[11] = BitmapFactory.decodeResource(getResources(), R.drawable.processor);
-		TileTextures[17] = BitmapFactory.decodeResource(getResources(), R.drawable.powerstone);
-		TileTextures[29] = BitmapFactory.decodeResource(getResources(), R.drawable.woodsword);
-		TileTextures[28] = BitmapFactory.decodeResource(getResources(), R.drawable.power_shovel);
-		TileTextures[32] = BitmapFactory.decodeResource(getResources(), R.drawable.powersword);
-		TileTextures[30] = BitmapFactory.decodeResource(getResources(), R.drawable.stonesword);
-		TileTextures[35] = BitmapFactory.decodeResource(getResources(), R.drawable.power_light);
-		TileTextures[38] = BitmapFactory.decodeResource(getResources(), R.drawable.greenherb);
-		TileTextures[37] = BitmapFactory.decodeResource(getResources(), R.drawable.yellowherb);
-		TileTextures[36] = BitmapFactory.decodeResource(getResources(), R.drawable.redherb);
-		TileTextures[9] = BitmapFactory.decodeResource(getResources(), R.drawable.storage);
-		TileTextures[25] = BitmapFactory.decodeResource(getResources(), R.drawable.glass);
-		TileTextures[40] = BitmapFactory.decodeResource(getResources(), R.drawable.healthherb);
-		TileTextures[39] = BitmapFactory.decodeResource(getResources(), R.drawable.poisonherb);
-		TileTextures[41] = BitmapFactory.decodeResource(getResources(), R.drawable.blackpowder);
-		TileTextures[42] = BitmapFactory.decodeResource(getResources(), R.drawable.tnt);
-		TileTextures[43] = BitmapFactory.decodeResource(getResources(), R.drawable.water2);
-		TileTextures[44] = BitmapFactory.decodeResource(getResources(), R.drawable.lava2);
-		TileTextures[47] = BitmapFactory.decodeResource(getResources(), R.drawable.recipehint);
-		TileTextures[45] = BitmapFactory.decodeResource(getResources(), R.drawable.doorclosed);
-		TileTextures[46] = BitmapFactory.decodeResource(getResources(), R.drawable.dooropen);
-		TileTextures[48] = BitmapFactory.decodeResource(getResources(), R.drawable.radiopart);
-		TileTextures[49] = BitmapFactory.decodeResource(getResources(), R.drawable.radiotower);
-		TileTextures[50] = BitmapFactory.decodeResource(getResources(), R.drawable.fleshchunk);
-		TileTextures[51] = BitmapFactory.decodeResource(getResources(), R.drawable.cookedmeat);
-		TileTextures[52] = BitmapFactory.decodeResource(getResources(), R.drawable.compass);
-		TileTextures[53] = BitmapFactory.decodeResource(getResources(), R.drawable.raft);
-		TileTextures[54] = BitmapFactory.decodeResource(getResources(), R.drawable.spiketrap);
-		TileTextures[55] = BitmapFactory.decodeResource(getResources(), R.drawable.bucket);
-		TileTextures[57] = BitmapFactory.decodeResource(getResources(), R.drawable.bucketlava);
-		TileTextures[56] = BitmapFactory.decodeResource(getResources(), R.drawable.bucketwater);
-		TileTextures[58] = BitmapFactory.decodeResource(getResources(), R.drawable.stonearmor);
-		TileTextures[59] = BitmapFactory.decodeResource(getResources(), R.drawable.ironarmor);
-		TileTextures[60] = BitmapFactory.decodeResource(getResources(), R.drawable.powerarmor);
-		TileTextures[19] = BitmapFactory.decodeResource(getResources(), R.drawable.pill);
-		TileTextures[61] = BitmapFactory.decodeResource(getResources(), R.drawable.spawner);
-		TileTextures[63] = BitmapFactory.decodeResource(getResources(), R.drawable.cliff_back);
-		TileTextures[69] = BitmapFactory.decodeResource(getResources(), R.drawable.cliff_backleft);
-		TileTextures[68] = BitmapFactory.decodeResource(getResources(), R.drawable.cliff_backright);
-		TileTextures[62] = BitmapFactory.decodeResource(getResources(), R.drawable.cliff_front);
-		TileTextures[67] = BitmapFactory.decodeResource(getResources(), R.drawable.cliff_frontleft);
-		TileTextures[66] = BitmapFactory.decodeResource(getResources(), R.drawable.cliff_frontright);
-		TileTextures[64] = BitmapFactory.decodeResource(getResources(), R.drawable.cliff_left);
-		TileTextures[65] = BitmapFactory.decodeResource(getResources(), R.drawable.cliff_right);
-		TileTextures[70] = BitmapFactory.decodeResource(getResources(), R.drawable.treeleaves);
-		TileTextures[71] = BitmapFactory.decodeResource(getResources(), R.drawable.grass2);
-		TileTextures[72] = BitmapFactory.decodeResource(getResources(), R.drawable.grass3);
-		TileTextures[75] = BitmapFactory.decodeResource(getResources(), R.drawable.stone2);
-		TileTextures[73] = BitmapFactory.decodeResource(getResources(), R.drawable.dirt_floor2);
-		TileTextures[74] = BitmapFactory.decodeResource(getResources(), R.drawable.stone_floor2);
-		TileTextures[76] = BitmapFactory.decodeResource(getResources(), R.drawable.hardrock2);
-		TileTextures[77] = BitmapFactory.decodeResource(getResources(), R.drawable.spawnpool);
+		TileTextures[BLOCK_TYPE.GRASS] = BitmapFactory.decodeResource(getResources(), R.drawable.grass);
+		TileTextures[BLOCK_TYPE.DIRT] = BitmapFactory.decodeResource(getResources(), R.drawable.dirt);
+		TileTextures[BLOCK_TYPE.LAVA] = BitmapFactory.decodeResource(getResources(), R.drawable.lava);
+		TileTextures[BLOCK_TYPE.SAND] = BitmapFactory.decodeResource(getResources(), R.drawable.sand);
+		TileTextures[BLOCK_TYPE.WATER] = BitmapFactory.decodeResource(getResources(), R.drawable.water);		
+		TileTextures[BLOCK_TYPE.TREE] = BitmapFactory.decodeResource(getResources(), R.drawable.treetrunk);
+		TileTextures[BLOCK_TYPE.DIRT_FLOOR] = BitmapFactory.decodeResource(getResources(), R.drawable.dirt_floor);
+		TileTextures[BLOCK_TYPE.STONE_FLOOR] = BitmapFactory.decodeResource(getResources(), R.drawable.stone_floor);
+		TileTextures[BLOCK_TYPE.STONE] = BitmapFactory.decodeResource(getResources(), R.drawable.stone);
+		TileTextures[BLOCK_TYPE.WOOD] = BitmapFactory.decodeResource(getResources(), R.drawable.wood);
+		TileTextures[BLOCK_TYPE.STICK] = BitmapFactory.decodeResource(getResources(), R.drawable.stick);
+		TileTextures[BLOCK_TYPE.FIREPLACE] = BitmapFactory.decodeResource(getResources(), R.drawable.fire1);
+		TileTextures[BLOCK_TYPE.FIREPLACE2] = BitmapFactory.decodeResource(getResources(), R.drawable.fire2);
+		TileTextures[BLOCK_TYPE.COAL] = BitmapFactory.decodeResource(getResources(), R.drawable.coal);
+		TileTextures[BLOCK_TYPE.IRON] = BitmapFactory.decodeResource(getResources(), R.drawable.iron);
+		TileTextures[BLOCK_TYPE.WORKBENCH] = BitmapFactory.decodeResource(getResources(), R.drawable.workbench);
+		TileTextures[BLOCK_TYPE.STONE_SHOVEL] = BitmapFactory.decodeResource(getResources(), R.drawable.stone_shovel);
+		TileTextures[BLOCK_TYPE.HOLE_DOWN] = BitmapFactory.decodeResource(getResources(), R.drawable.hole_down);
+		TileTextures[BLOCK_TYPE.HOLE_UP] = BitmapFactory.decodeResource(getResources(), R.drawable.hole_up);
+		TileTextures[BLOCK_TYPE.HARD_ROCK] = BitmapFactory.decodeResource(getResources(), R.drawable.hardrock);
+		TileTextures[BLOCK_TYPE.IRON_PICK] = BitmapFactory.decodeResource(getResources(), R.drawable.iron_pick);
+		TileTextures[BLOCK_TYPE.STONE_PICK] = BitmapFactory.decodeResource(getResources(), R.drawable.stone_pick);
+		TileTextures[BLOCK_TYPE.IRON_SHOVEL] = BitmapFactory.decodeResource(getResources(), R.drawable.iron_shovel);
+		TileTextures[BLOCK_TYPE.IRON_SWORD] = BitmapFactory.decodeResource(getResources(), R.drawable.ironsword);
+		TileTextures[BLOCK_TYPE.POWER_PICK] = BitmapFactory.decodeResource(getResources(), R.drawable.power_pick);
+		TileTextures[BLOCK_TYPE.PROCESSOR] = BitmapFactory.decodeResource(getResources(), R.drawable.processor);
+		TileTextures[BLOCK_TYPE.POWERSTONE] = BitmapFactory.decodeResource(getResources(), R.drawable.powerstone);
+		TileTextures[BLOCK_TYPE.WOOD_SWORD] = BitmapFactory.decodeResource(getResources(), R.drawable.woodsword);
+		TileTextures[BLOCK_TYPE.POWER_SHOVEL] = BitmapFactory.decodeResource(getResources(), R.drawable.power_shovel);
+		TileTextures[BLOCK_TYPE.POWER_SWORD] = BitmapFactory.decodeResource(getResources(), R.drawable.powersword);
+		TileTextures[BLOCK_TYPE.STONE_SWORD] = BitmapFactory.decodeResource(getResources(), R.drawable.stonesword);
+		TileTextures[BLOCK_TYPE.POWER_LIGHT] = BitmapFactory.decodeResource(getResources(), R.drawable.power_light);
+		TileTextures[BLOCK_TYPE.GREEN_HERB] = BitmapFactory.decodeResource(getResources(), R.drawable.greenherb);
+		TileTextures[BLOCK_TYPE.YELLOW_HERB] = BitmapFactory.decodeResource(getResources(), R.drawable.yellowherb);
+		TileTextures[BLOCK_TYPE.RED_HERB] = BitmapFactory.decodeResource(getResources(), R.drawable.redherb);
+		TileTextures[BLOCK_TYPE.STORAGE] = BitmapFactory.decodeResource(getResources(), R.drawable.storage);
+		TileTextures[BLOCK_TYPE.GLASS] = BitmapFactory.decodeResource(getResources(), R.drawable.glass);
+		TileTextures[BLOCK_TYPE.HEALTH_HERB] = BitmapFactory.decodeResource(getResources(), R.drawable.healthherb);
+		TileTextures[BLOCK_TYPE.POISON_HERB] = BitmapFactory.decodeResource(getResources(), R.drawable.poisonherb);
+		TileTextures[BLOCK_TYPE.BLACKPOWDER] = BitmapFactory.decodeResource(getResources(), R.drawable.blackpowder);
+		TileTextures[BLOCK_TYPE.TNT] = BitmapFactory.decodeResource(getResources(), R.drawable.tnt);
+		TileTextures[BLOCK_TYPE.WATER2] = BitmapFactory.decodeResource(getResources(), R.drawable.water2);
+		TileTextures[BLOCK_TYPE.LAVA2] = BitmapFactory.decodeResource(getResources(), R.drawable.lava2);
+		TileTextures[BLOCK_TYPE.RECIPEHINT] = BitmapFactory.decodeResource(getResources(), R.drawable.recipehint);
+		TileTextures[BLOCK_TYPE.DOORCLOSED] = BitmapFactory.decodeResource(getResources(), R.drawable.doorclosed);
+		TileTextures[BLOCK_TYPE.DOOROPEN] = BitmapFactory.decodeResource(getResources(), R.drawable.dooropen);
+		TileTextures[BLOCK_TYPE.RADIOPART] = BitmapFactory.decodeResource(getResources(), R.drawable.radiopart);
+		TileTextures[BLOCK_TYPE.RADIOTOWER] = BitmapFactory.decodeResource(getResources(), R.drawable.radiotower);
+		TileTextures[BLOCK_TYPE.RAWMEAT] = BitmapFactory.decodeResource(getResources(), R.drawable.fleshchunk);
+		TileTextures[BLOCK_TYPE.COOKEDMEAT] = BitmapFactory.decodeResource(getResources(), R.drawable.cookedmeat);
+		TileTextures[BLOCK_TYPE.COMPASS] = BitmapFactory.decodeResource(getResources(), R.drawable.compass);
+		TileTextures[BLOCK_TYPE.RAFT] = BitmapFactory.decodeResource(getResources(), R.drawable.raft);
+		TileTextures[BLOCK_TYPE.TRAP] = BitmapFactory.decodeResource(getResources(), R.drawable.spiketrap);
+		TileTextures[BLOCK_TYPE.BUCKET] = BitmapFactory.decodeResource(getResources(), R.drawable.bucket);
+		TileTextures[BLOCK_TYPE.BUCKETLAVA] = BitmapFactory.decodeResource(getResources(), R.drawable.bucketlava);
+		TileTextures[BLOCK_TYPE.BUCKETWATER] = BitmapFactory.decodeResource(getResources(), R.drawable.bucketwater);
+		TileTextures[BLOCK_TYPE.STONEARMOR] = BitmapFactory.decodeResource(getResources(), R.drawable.stonearmor);
+		TileTextures[BLOCK_TYPE.IRONARMOR] = BitmapFactory.decodeResource(getResources(), R.drawable.ironarmor);
+		TileTextures[BLOCK_TYPE.POWERARMOR] = BitmapFactory.decodeResource(getResources(), R.drawable.powerarmor);
+		TileTextures[BLOCK_TYPE.PILL] = BitmapFactory.decodeResource(getResources(), R.drawable.pill);
+		TileTextures[BLOCK_TYPE.ENEMYSPAWNER] = BitmapFactory.decodeResource(getResources(), R.drawable.spawner);
+		TileTextures[BLOCK_TYPE.CLIFF_BACK] = BitmapFactory.decodeResource(getResources(), R.drawable.cliff_back);
+		TileTextures[BLOCK_TYPE.CLIFF_BACKLEFT] = BitmapFactory.decodeResource(getResources(), R.drawable.cliff_backleft);
+		TileTextures[BLOCK_TYPE.CLIFF_BACKRIGHT] = BitmapFactory.decodeResource(getResources(), R.drawable.cliff_backright);
+		TileTextures[BLOCK_TYPE.CLIFF_FRONT] = BitmapFactory.decodeResource(getResources(), R.drawable.cliff_front);
+		TileTextures[BLOCK_TYPE.CLIFF_FRONTLEFT] = BitmapFactory.decodeResource(getResources(), R.drawable.cliff_frontleft);
+		TileTextures[BLOCK_TYPE.CLIFF_FRONTRIGHT] = BitmapFactory.decodeResource(getResources(), R.drawable.cliff_frontright);
+		TileTextures[BLOCK_TYPE.CLIFF_LEFT] = BitmapFactory.decodeResource(getResources(), R.drawable.cliff_left);
+		TileTextures[BLOCK_TYPE.CLIFF_RIGHT] = BitmapFactory.decodeResource(getResources(), R.drawable.cliff_right);
+		TileTextures[BLOCK_TYPE.TREELEAVES] = BitmapFactory.decodeResource(getResources(), R.drawable.treeleaves);
+		TileTextures[BLOCK_TYPE.GRASS2] = BitmapFactory.decodeResource(getResources(), R.drawable.grass2);
+		TileTextures[BLOCK_TYPE.GRASS3] = BitmapFactory.decodeResource(getResources(), R.drawable.grass3);
+		TileTextures[BLOCK_TYPE.STONE2] = BitmapFactory.decodeResource(getResources(), R.drawable.stone2);
+		TileTextures[BLOCK_TYPE.DIRT_FLOOR2] = BitmapFactory.decodeResource(getResources(), R.drawable.dirt_floor2);
+		TileTextures[BLOCK_TYPE.STONE_FLOOR2] = BitmapFactory.decodeResource(getResources(), R.drawable.stone_floor2);
+		TileTextures[BLOCK_TYPE.HARDROCK2] = BitmapFactory.decodeResource(getResources(), R.drawable.hardrock2);
+		TileTextures[BLOCK_TYPE.SPAWNPOOL] = BitmapFactory.decodeResource(getResources(), R.drawable.spawnpool);
 		
 		// Load all actor tiles (in order of type)
 		ActorTextures = new Bitmap[ENEMY_TYPE.Count];
-		ActorTextures[0] = BitmapFactory.decodeResource(getResources(), R.drawable.evilgoddess);
-		ActorTextures[1] = BitmapFactory.decodeResource(getResources(), R.drawable.groaner);
-		ActorTextures[2] = BitmapFactory.decodeResource(getResources(), R.drawable.crocbeast);
-		ActorTextures[3] = BitmapFactory.decodeResource(getResources(), R.drawable.powergoddess);
-		ActorTextures[4] = BitmapFactory.decodeResource(getResources(), R.drawable.ghost);
-		ActorTextures[5] = BitmapFactory.decodeResource(getResources(), R.drawable.hero);
-		ActorTextures[6] = BitmapFactory.decodeResource(getResources(), R.drawable.stonehero);
-		ActorTextures[7] = BitmapFactory.decodeResource(getResources(), R.drawable.ironhero);
-		ActorTextures[8] = BitmapFactory.decodeResource(getResources(), R.drawable.powerhero);
-		ActorTextures[9] = BitmapFactory.decodeResource(getResources(), R.drawable.death_fire);		
-		ActorTextures[10] = BitmapFactory.decodeResource(getResources(), R.drawable.npcc1);
-		ActorTextures[11] = BitmapFactory.decodeResource(getResources(), R.drawable.npcc2);
-		ActorTextures[12] = BitmapFactory.decodeResource(getResources(), R.drawable.npcc3);
-		ActorTextures[13] = BitmapFactory.decodeResource(getResources(), R.drawable.npcc4);		
-		ActorTextures[14] = BitmapFactory.decodeResource(getResources(), R.drawable.npcc5);
-		ActorTextures[15] = BitmapFactory.decodeResource(getResources(), R.drawable.npcc6);
-		ActorTextures[16] = BitmapFactory.decodeResource(getResources(), R.drawable.npcc7);
-		ActorTextures[17] = BitmapFactory.decodeResource(getResources(), R.drawable.npcc8);
-		ActorTextures[18] = BitmapFactory.decodeResource(getResources(), R.drawable.npcc9);
-		ActorTextures[19] = BitmapFactory.decodeResource(getResources(), R.drawable.npcc10);
-		ActorTextures[20] = BitmapFactory.decodeResource(getResources(), R.drawable.npcc11);
-		ActorTextures[21] = BitmapFactory.decodeResource(getResources(), R.drawable.npcc12);
-		ActorTextures[22] = BitmapFactory.decodeResource(getResources(), R.drawable.npcc13);
-		ActorTextures[23] = BitmapFactory.decodeResource(getResources(), R.drawable.npcc14);		
-		ActorTextures[24] = BitmapFactory.decodeResource(getResources(), R.drawable.npcc15);
-		ActorTextures[25] = BitmapFactory.decodeResource(getResources(), R.drawable.npcc16);
-		ActorTextures[26] = BitmapFactory.decodeResource(getResources(), R.drawable.npcc17);
-		ActorTextures[27] = BitmapFactory.decodeResource(getResources(), R.drawable.npcc18);
-		ActorTextures[28] = BitmapFactory.decodeResource(getResources(), R.drawable.npcc19);
+		ActorTextures[ENEMY_TYPE.ZOMBIE] = BitmapFactory.decodeResource(getResources(), R.drawable.evilgoddess);
+		ActorTextures[ENEMY_TYPE.FAST_ZOMBIE] = BitmapFactory.decodeResource(getResources(), R.drawable.groaner);
+		ActorTextures[ENEMY_TYPE.POISON_ZOMBIE] = BitmapFactory.decodeResource(getResources(), R.drawable.crocbeast);
+		ActorTextures[ENEMY_TYPE.DETONATE_ZOMBIE] = BitmapFactory.decodeResource(getResources(), R.drawable.powergoddess);
+		ActorTextures[ENEMY_TYPE.INVIS_ZOMBIE] = BitmapFactory.decodeResource(getResources(), R.drawable.ghost);
+		ActorTextures[ENEMY_TYPE.PLAYER_NORMAL] = BitmapFactory.decodeResource(getResources(), R.drawable.hero);
+		ActorTextures[ENEMY_TYPE.PLAYER_STONE] = BitmapFactory.decodeResource(getResources(), R.drawable.stonehero);
+		ActorTextures[ENEMY_TYPE.PLAYER_IRON] = BitmapFactory.decodeResource(getResources(), R.drawable.ironhero);
+		ActorTextures[ENEMY_TYPE.PLAYER_POWER] = BitmapFactory.decodeResource(getResources(), R.drawable.powerhero);
+		ActorTextures[ENEMY_TYPE.DEATH] = BitmapFactory.decodeResource(getResources(), R.drawable.death_fire);		
+		ActorTextures[ENEMY_TYPE.NPC1] = BitmapFactory.decodeResource(getResources(), R.drawable.npcc1);
+		ActorTextures[ENEMY_TYPE.NPC2] = BitmapFactory.decodeResource(getResources(), R.drawable.npcc2);
+		ActorTextures[ENEMY_TYPE.NPC3] = BitmapFactory.decodeResource(getResources(), R.drawable.npcc3);
+		ActorTextures[ENEMY_TYPE.NPC4] = BitmapFactory.decodeResource(getResources(), R.drawable.npcc4);		
+		ActorTextures[ENEMY_TYPE.NPC5] = BitmapFactory.decodeResource(getResources(), R.drawable.npcc5);
+		ActorTextures[ENEMY_TYPE.NPC6] = BitmapFactory.decodeResource(getResources(), R.drawable.npcc6);
+		ActorTextures[ENEMY_TYPE.NPC7] = BitmapFactory.decodeResource(getResources(), R.drawable.npcc7);
+		ActorTextures[ENEMY_TYPE.NPC8] = BitmapFactory.decodeResource(getResources(), R.drawable.npcc8);
+		ActorTextures[ENEMY_TYPE.NPC9] = BitmapFactory.decodeResource(getResources(), R.drawable.npcc9);
+		ActorTextures[ENEMY_TYPE.NPC10] = BitmapFactory.decodeResource(getResources(), R.drawable.npcc10);
+		ActorTextures[ENEMY_TYPE.NPC11] = BitmapFactory.decodeResource(getResources(), R.drawable.npcc11);
+		ActorTextures[ENEMY_TYPE.NPC12] = BitmapFactory.decodeResource(getResources(), R.drawable.npcc12);
+		ActorTextures[ENEMY_TYPE.NPC13] = BitmapFactory.decodeResource(getResources(), R.drawable.npcc13);
+		ActorTextures[ENEMY_TYPE.NPC14] = BitmapFactory.decodeResource(getResources(), R.drawable.npcc14);		
+		ActorTextures[ENEMY_TYPE.NPC15] = BitmapFactory.decodeResource(getResources(), R.drawable.npcc15);
+		ActorTextures[ENEMY_TYPE.NPC16] = BitmapFactory.decodeResource(getResources(), R.drawable.npcc16);
+		ActorTextures[ENEMY_TYPE.NPC17] = BitmapFactory.decodeResource(getResources(), R.drawable.npcc17);
+		ActorTextures[ENEMY_TYPE.NPC18] = BitmapFactory.decodeResource(getResources(), R.drawable.npcc18);
+		ActorTextures[ENEMY_TYPE.NPC19] = BitmapFactory.decodeResource(getResources(), R.drawable.npcc19);
 
     		
     }
@@ -1411,10 +1409,10 @@ public class MainActivity extends Activity {
     		int px, py;
     		do {
     			// Picks a random block 2..47 on each axis, repeating until it is neither solid nor
-    			// water (3 or 43), and places the player at its centre.
+    			// water, and places the player at its centre.
     			px = rand.nextInt(46) + 2;
 	    		py = rand.nextInt(46) + 2;
-    		} while (loadedMap.CheckSolid(px, py, true) || loadedMap.Block[px][py] == 3 || loadedMap.Block[px][py] == 43);
+    		} while (loadedMap.CheckSolid(px, py, true) || loadedMap.Block[px][py] == BLOCK_TYPE.WATER || loadedMap.Block[px][py] == BLOCK_TYPE.WATER2);
     		Player.X = FBMap.BLOCK_SIZE * px + (FBMap.BLOCK_SIZE/2);
     		Player.Y = FBMap.BLOCK_SIZE * py + (FBMap.BLOCK_SIZE/2);
     		Player.XTarget = Player.X;
@@ -1437,8 +1435,7 @@ public class MainActivity extends Activity {
     	isNight = false;
     	itemTimer = 0;
 		Player = new FBActor(ENEMY_TYPE.PLAYER_NORMAL);
-		// 5 matches PLAYER_NORMAL's ActorTextures index.
-		PlayerImageIndex = 5;
+		PlayerImageIndex = ENEMY_TYPE.PLAYER_NORMAL;
 		AllActors.add(Player); 
 		
 		// Day/night	 
@@ -1481,19 +1478,19 @@ public class MainActivity extends Activity {
     		// Are we looking at a point in the map?
     		if (BlockSel) {    		
         		switch (loadedMap.Block[BlockXSel][BlockYSel]) {
-        		case 27: // Hole down
+        		case BLOCK_TYPE.HOLE_DOWN:
         			menu.add("Enter Hole").setIcon(R.drawable.mi_enterholedown);
         			break;
         			
-        		case 7: // Hole up
+        		case BLOCK_TYPE.HOLE_UP:
         			menu.add("Enter Hole").setIcon(R.drawable.mi_enterholeup);
         			break;
         			
-        		case 9: // Storage
+        		case BLOCK_TYPE.STORAGE:
         			menu.add("View Storage").setIcon(R.drawable.mi_storage);    			    			
         			break;
         		
-        		case 49: // Radio tower
+        		case BLOCK_TYPE.RADIOTOWER:
         			menu.add("Get Rescued!").setIcon(R.drawable.mi_rescued);
         			break;
         		}
@@ -1501,7 +1498,7 @@ public class MainActivity extends Activity {
         	
         	if (Player.SelectedItem != null) {
             	// Allow player to dig down (if a proper shovel is held and proper map depth)
-            	if (Player.SelectedItem.itemType == 26 || Player.SelectedItem.itemType == 12 || Player.SelectedItem.itemType == 28) {
+            	if (Player.SelectedItem.itemType == BLOCK_TYPE.STONE_SHOVEL || Player.SelectedItem.itemType == BLOCK_TYPE.IRON_SHOVEL || Player.SelectedItem.itemType == BLOCK_TYPE.POWER_SHOVEL) {
             		// Dig Down is offered at depths 0..2 and Dig Up from depth 1. Whether the held
             		// shovel is good enough is checked on selection.
             		if (loadedMap.MyZ < 3) 
@@ -1525,15 +1522,15 @@ public class MainActivity extends Activity {
                 	// Item has actions based on selected item
     				if (Player.SelectedItem != null) {
     					selItm = Player.SelectedItem;
-                		if (BlockSel && loadedMap.Block[BlockXSel][BlockYSel] == 9) menu.add("Store Selected").setIcon(R.drawable.mi_store);                	    				
-                		if (selItm.itemType == 40 || selItm.itemType == 39)
+                		if (BlockSel && loadedMap.Block[BlockXSel][BlockYSel] == BLOCK_TYPE.STORAGE) menu.add("Store Selected").setIcon(R.drawable.mi_store);                	    				
+                		if (selItm.itemType == BLOCK_TYPE.HEALTH_HERB || selItm.itemType == BLOCK_TYPE.POISON_HERB)
                     		menu.add("Use Herb").setIcon(R.drawable.mi_herb);
                 		else
-                		if (selItm.itemType == 51) {
+                		if (selItm.itemType == BLOCK_TYPE.COOKEDMEAT) {
                     		menu.add("Eat").setIcon(R.drawable.mi_eat); 
                 			
                 		} else
-                		if (selItm.itemType == 19) {
+                		if (selItm.itemType == BLOCK_TYPE.PILL) {
                 			menu.add("Swallow").setIcon(R.drawable.mi_eat);                		
                 		}                	    					            		
                 		menu.add("Destroy Selected").setIcon(R.drawable.mi_destroy);
@@ -1619,7 +1616,7 @@ public class MainActivity extends Activity {
 			} else    	    				
 			if (optionName == "Store Selected") {    				    				
 				// Save to storage (from non-storage selected item)
-				if (Helpers.Distance((float)(BlockXSel+0.5), (float)(BlockYSel+0.5), Player.X / FBMap.BLOCK_SIZE, Player.Y / FBMap.BLOCK_SIZE) > 1.33f)
+				if (Helpers.Distance((float)(BlockXSel+0.5), (float)(BlockYSel+0.5), Player.X / FBMap.BLOCK_SIZE, Player.Y / FBMap.BLOCK_SIZE) > FBMap.INTERACT_DIST)
 	    			MessageBox("Too far away!");
 				else {
 	    			SoundManager.playSound(SoundManager.SOUNDS.ACTION, 1, 1, 0);
@@ -1635,7 +1632,7 @@ public class MainActivity extends Activity {
 			} else
 			if (optionName == "View Storage") {					    	
 				// Where you can pick up things from storage
-				if (Helpers.Distance((float)(BlockXSel+0.5), (float)(BlockYSel+0.5), Player.X / FBMap.BLOCK_SIZE, Player.Y / FBMap.BLOCK_SIZE) > 1.33f)
+				if (Helpers.Distance((float)(BlockXSel+0.5), (float)(BlockYSel+0.5), Player.X / FBMap.BLOCK_SIZE, Player.Y / FBMap.BLOCK_SIZE) > FBMap.INTERACT_DIST)
 	    			MessageBox("Too far away!");
 				else {
 					Player.SelectedItem = null;
@@ -1700,13 +1697,13 @@ public class MainActivity extends Activity {
 			} else   				
 			if (optionName == "Use Herb") {
     			SoundManager.playSound(SoundManager.SOUNDS.ACTION, 1, 1, 0);
-				// Item 40 adds 65. Item 39 adds 45 and cures poison. Both cap at 125 and never
+				// The healthy herb adds 65. The antidote adds 45 and cures poison. Both cap at 125 and never
 				// lower health that is already above it.
-				if (Player.SelectedItem.itemType == 40) { // save life
+				if (Player.SelectedItem.itemType == BLOCK_TYPE.HEALTH_HERB) { // save life
 					if (Player.Health <= 125) 
 						if ((Player.Health += 65) > 125) Player.Health = 125;
 				} else
-				if (Player.SelectedItem.itemType == 39) { // regenerate and cure
+				if (Player.SelectedItem.itemType == BLOCK_TYPE.POISON_HERB) { // regenerate and cure
 					Player.PoisonCounter = 0; // cure
 					if (Player.Health <= 125) 
 						if ((Player.Health += 45) > 125) Player.Health = 125;
@@ -1723,45 +1720,44 @@ public class MainActivity extends Activity {
 		    	dialog.setMessage("Destroy selected item?").setNegativeButton("No", null).setPositiveButton("Yes", retListener).show();    			
 			} else 
 			if (optionName == "Dig Down" || optionName == "Dig Up") {
-				// Acts on the block the player stands in, not the selected block. By texture, 26
-				// is the stone shovel, 12 the iron shovel and 28 the power shovel. Digging down
+				// Acts on the block the player stands in, not the selected block. Digging down
 				// from depth 0, 1 or 2 needs any shovel, iron or power, or power only. Digging up
 				// from depth 1, 2 or 3 follows the same tiers. The shovel is used up.
 				int bx = (int)(Player.X / FBMap.BLOCK_SIZE);
 				int by = (int)(Player.Y / FBMap.BLOCK_SIZE);  				
-    			if (loadedMap.Block[bx][by] != 27 && loadedMap.Block[bx][by] != 7) {
+    			if (loadedMap.Block[bx][by] != BLOCK_TYPE.HOLE_DOWN && loadedMap.Block[bx][by] != BLOCK_TYPE.HOLE_UP) {
 					if (optionName == "Dig Down") {
-						if (loadedMap.MyZ == 0 && (Player.SelectedItem.itemType == 26 || Player.SelectedItem.itemType == 12 || Player.SelectedItem.itemType == 28)) {
-							loadedMap.Block[bx][by] = 27;
+						if (loadedMap.MyZ == 0 && (Player.SelectedItem.itemType == BLOCK_TYPE.STONE_SHOVEL || Player.SelectedItem.itemType == BLOCK_TYPE.IRON_SHOVEL || Player.SelectedItem.itemType == BLOCK_TYPE.POWER_SHOVEL)) {
+							loadedMap.Block[bx][by] = BLOCK_TYPE.HOLE_DOWN;
 							Helpers.RemoveItem(Player.HeldItems, Player.SelectedItem.itemType, 1);
 			    			SoundManager.playSound(SoundManager.SOUNDS.SHOVEL, 1, 1, 0);
 							return true;
-						} else if (loadedMap.MyZ == 1 && (Player.SelectedItem.itemType == 12 || Player.SelectedItem.itemType == 28)) {
-							loadedMap.Block[bx][by] = 27;
+						} else if (loadedMap.MyZ == 1 && (Player.SelectedItem.itemType == BLOCK_TYPE.IRON_SHOVEL || Player.SelectedItem.itemType == BLOCK_TYPE.POWER_SHOVEL)) {
+							loadedMap.Block[bx][by] = BLOCK_TYPE.HOLE_DOWN;
 							Helpers.RemoveItem(Player.HeldItems, Player.SelectedItem.itemType, 1);
 			    			SoundManager.playSound(SoundManager.SOUNDS.SHOVEL, 1, 1, 0);
 							return true;
-						} else if (loadedMap.MyZ == 2 && (Player.SelectedItem.itemType == 28)) {
-							loadedMap.Block[bx][by] = 27;
+						} else if (loadedMap.MyZ == 2 && (Player.SelectedItem.itemType == BLOCK_TYPE.POWER_SHOVEL)) {
+							loadedMap.Block[bx][by] = BLOCK_TYPE.HOLE_DOWN;
 							Helpers.RemoveItem(Player.HeldItems, Player.SelectedItem.itemType, 1);
 			    			SoundManager.playSound(SoundManager.SOUNDS.SHOVEL, 1, 1, 0);
 							return true;
 						}
 					} else {   						
-						if (loadedMap.MyZ == 1 && (Player.SelectedItem.itemType == 26 || Player.SelectedItem.itemType == 12 || Player.SelectedItem.itemType == 28)) {
-							loadedMap.Block[bx][by] = 7;
+						if (loadedMap.MyZ == 1 && (Player.SelectedItem.itemType == BLOCK_TYPE.STONE_SHOVEL || Player.SelectedItem.itemType == BLOCK_TYPE.IRON_SHOVEL || Player.SelectedItem.itemType == BLOCK_TYPE.POWER_SHOVEL)) {
+							loadedMap.Block[bx][by] = BLOCK_TYPE.HOLE_UP;
 							loadedMap.ProcessLight(bx, by); // fast update to map lighting
 							Helpers.RemoveItem(Player.HeldItems, Player.SelectedItem.itemType, 1);
 			    			SoundManager.playSound(SoundManager.SOUNDS.SHOVEL, 1, 1, 0);
 							return true;
-						} else if (loadedMap.MyZ == 2 && (Player.SelectedItem.itemType == 12 || Player.SelectedItem.itemType == 28)) {
-							loadedMap.Block[bx][by] = 7;
+						} else if (loadedMap.MyZ == 2 && (Player.SelectedItem.itemType == BLOCK_TYPE.IRON_SHOVEL || Player.SelectedItem.itemType == BLOCK_TYPE.POWER_SHOVEL)) {
+							loadedMap.Block[bx][by] = BLOCK_TYPE.HOLE_UP;
 							loadedMap.ProcessLight(bx, by); // fast update to map lighting
 							Helpers.RemoveItem(Player.HeldItems, Player.SelectedItem.itemType, 1);
 			    			SoundManager.playSound(SoundManager.SOUNDS.SHOVEL, 1, 1, 0);
 							return true;
-						} else if (loadedMap.MyZ == 3 && (Player.SelectedItem.itemType == 28)) {
-							loadedMap.Block[bx][by] = 7;
+						} else if (loadedMap.MyZ == 3 && (Player.SelectedItem.itemType == BLOCK_TYPE.POWER_SHOVEL)) {
+							loadedMap.Block[bx][by] = BLOCK_TYPE.HOLE_UP;
 							loadedMap.ProcessLight(bx, by); // fast update to map lighting
 							Helpers.RemoveItem(Player.HeldItems, Player.SelectedItem.itemType, 1);
 			    			SoundManager.playSound(SoundManager.SOUNDS.SHOVEL, 1, 1, 0);
@@ -1774,17 +1770,17 @@ public class MainActivity extends Activity {
 			} else
 	    	if (optionName == "Enter Hole") {
 	    		if (BlockSel) {	    			
-	    			if (Helpers.Distance((float)(BlockXSel+0.5), (float)(BlockYSel+0.5), Player.X/FBMap.BLOCK_SIZE, Player.Y/FBMap.BLOCK_SIZE) < 1.33f) {
+	    			if (Helpers.Distance((float)(BlockXSel+0.5), (float)(BlockYSel+0.5), Player.X/FBMap.BLOCK_SIZE, Player.Y/FBMap.BLOCK_SIZE) < FBMap.INTERACT_DIST) {
 			    		// A hole up leads to MyZ-1 and a hole down to MyZ+1. The player arrives at
 			    		// the same block's centre, where MoveToMap's hole linking has placed the
 			    		// matching hole.
-			    		if (loadedMap.Block[BlockXSel][BlockYSel] == 7) {
+			    		if (loadedMap.Block[BlockXSel][BlockYSel] == BLOCK_TYPE.HOLE_UP) {
 			    			MoveToMap(loadedMap.MyX, loadedMap.MyY, loadedMap.MyZ-1, false);
 			    			Player.X = (float)(BlockXSel+0.5) * FBMap.BLOCK_SIZE;
 			    			Player.Y = (float)(BlockYSel+0.5) * FBMap.BLOCK_SIZE;
 			    			Player.XTarget = Player.X;
 			    			Player.YTarget = Player.Y;
-			    		} else if (loadedMap.Block[BlockXSel][BlockYSel] == 27) {
+			    		} else if (loadedMap.Block[BlockXSel][BlockYSel] == BLOCK_TYPE.HOLE_DOWN) {
 			    			MoveToMap(loadedMap.MyX, loadedMap.MyY, loadedMap.MyZ+1, false);
 			    			Player.X = (float)(BlockXSel+0.5) * FBMap.BLOCK_SIZE;
 			    			Player.Y = (float)(BlockYSel+0.5) * FBMap.BLOCK_SIZE;					    			
@@ -1799,10 +1795,10 @@ public class MainActivity extends Activity {
 	    	} else
 	    	if (optionName == "Combine!") {
 				// The selected block counts as the crafting station only when within reach;
-				// otherwise 20 is passed.
-				byte usingBlock = 20;
+				// otherwise NULL is passed.
+				byte usingBlock = BLOCK_TYPE.NULL;
 	    		if (BlockSel) {
-	    			if (Helpers.Distance(Player.X / FBMap.BLOCK_SIZE, Player.Y / FBMap.BLOCK_SIZE,(float)(BlockXSel+0.5f),(float)(BlockYSel+0.5f)) < 1.33f)
+	    			if (Helpers.Distance(Player.X / FBMap.BLOCK_SIZE, Player.Y / FBMap.BLOCK_SIZE,(float)(BlockXSel+0.5f),(float)(BlockYSel+0.5f)) < FBMap.INTERACT_DIST)
 	    				usingBlock = loadedMap.Block[BlockXSel][BlockYSel];
 	    		}
 	    		// If the recipe fails, the whole working recipe is cleared.
