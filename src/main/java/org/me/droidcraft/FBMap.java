@@ -14,6 +14,8 @@ import java.util.ArrayList;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
+import org.me.droidcraft.MainActivity.ENEMY_TYPE;
+
 /**
  * Holds one 48×48 map level: block types, per-block light, terrain generation, lighting, line of
  * sight, digging, drawing and gzip save/load. The first array index is drawn along the vertical
@@ -126,7 +128,6 @@ public class FBMap {
         }
         boolean usingSpawner = false;
         int attempts = 0;        
-        MainActivity mainGame = FBMap.mainGame;
         // Sunlight only counts on the surface, matching how blocks are lit there.
         int lightOffset = SunLight;
         if(MyZ != 0) {
@@ -187,21 +188,21 @@ public class FBMap {
         }
         FBActor newEnemy = new FBActor(useType);
         switch(useType) {            
-            case 0:
+            case ENEMY_TYPE.ZOMBIE:
                 newEnemy.Health = 20;
                 break;
-            case 1:
+            case ENEMY_TYPE.FAST_ZOMBIE:
                 newEnemy.Health = 10;   
                 newEnemy.MaxSpeed *= 1.5;    
                 break;                            
-            case 2:
+            case ENEMY_TYPE.POISON_ZOMBIE:
                 newEnemy.Health = 20;
                 break;
-            case 3:
+            case ENEMY_TYPE.DETONATE_ZOMBIE:
                 newEnemy.Health = 15;
                 newEnemy.MaxSpeed *= 1.25;   
                 break;                            
-            case 4:
+            case ENEMY_TYPE.INVIS_ZOMBIE:
                 newEnemy.Health = 35;
                 newEnemy.MaxSpeed *= .75;
                 break;
@@ -555,7 +556,7 @@ public class FBMap {
     public void ProcessAllLights() {
         for (int x = 0; x < MAP_SIZE; x++) {
             for (int y = 0; y < MAP_SIZE; y++) {
-                BlockLight[x][y] = 32;
+                BlockLight[x][y] = MIN_LIGHT;
             }
         }
         for (int x = 0; x < MAP_SIZE; x++) {
@@ -690,7 +691,7 @@ public class FBMap {
                     // TNT in range queues its own blast of size 4 and damage 60 instead of going
                     // to the player, so explosions chain.
                     if(Block[xx][yy]==BLOCK_TYPE.TNT) {
-                        mainGame.Booms.add(new FBBoom(xx,yy,4,60,true));
+                        mainGame.Booms.add(new FBBoom(xx,yy,4,MainActivity.BOOM_DAMAGE,true));
                         DigOut(xx,yy,false,false);
                     } else {
                         DigOut(xx,yy,givePlayer,false);
