@@ -416,8 +416,8 @@ public class FBMap {
      * negative blocks and count as solid.
      */
     public boolean CheckSolid(float x, float y, boolean allowGlass) {
-        int bx = (int)Math.floor(x / (float)BLOCK_SIZE);
-        int by = (int)Math.floor(y / (float)BLOCK_SIZE);
+        int bx = (int)Math.floor(x / BLOCK_SIZE);
+        int by = (int)Math.floor(y / BLOCK_SIZE);
         return CheckSolid(bx, by, allowGlass);
     }
     /**
@@ -681,7 +681,7 @@ public class FBMap {
                 if (xx < 0 || xx >= MAP_SIZE || yy < 0 || yy >= MAP_SIZE) {
                     continue;
                 }
-                float sizeToUse = (float)size;
+                float sizeToUse = size;
                 // Hard rock and powerstone resist: they must be within size / 2, e.g. 2 blocks for
                 // size 4.
                 if(Block[xx][yy]==BLOCK_TYPE.HARD_ROCK || Block[xx][yy]==BLOCK_TYPE.POWERSTONE) {
@@ -976,9 +976,8 @@ public class FBMap {
         // MAIN ISLAND
         if (MyZ == 0) {    
             int caverns_to_make = MainActivity.rand.nextInt(3);
-            byte sandColor = BLOCK_TYPE.SAND;
             for (int c = 0; c < caverns_to_make; c++) {
-                MakeRiver(sandColor, 12 + MainActivity.rand.nextInt(24), 12 + MainActivity.rand.nextInt(24), MainActivity.rand.nextInt(5) + 3, MainActivity.rand.nextInt(360), MainActivity.rand.nextInt(12) + 3, 12);
+                MakeRiver(BLOCK_TYPE.SAND, 12 + MainActivity.rand.nextInt(24), 12 + MainActivity.rand.nextInt(24), MainActivity.rand.nextInt(5) + 3, MainActivity.rand.nextInt(360), MainActivity.rand.nextInt(12) + 3, 12);
             }
             // Fewer free rivers when border rivers already exist; a negative count makes none.
             caverns_to_make = MainActivity.rand.nextInt(3) - edgeRivers;

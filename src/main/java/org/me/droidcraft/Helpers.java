@@ -45,8 +45,7 @@ public class Helpers {
 	 * gives atan2(0,-1) = 180, plus 180 = 360.
 	 */
 	public static float GetAngle(float X1, float Y1, float X2, float Y2){
-		float angle=180+(float) (Math.atan2((Y1-Y2),(X1-X2))*180/Math.PI);
-		return angle;
+		return 180+(float) (Math.atan2((Y1-Y2),(X1-X2))*180/Math.PI);
 	}
 		
 	/**

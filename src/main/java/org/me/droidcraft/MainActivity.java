@@ -254,8 +254,8 @@ public class MainActivity extends Activity {
 							// pixels.
 							float xpos = event.getY() + ScreenOffsetX;
 							float ypos = event.getX() + ScreenOffsetY;
-							BlockXSel = (int)((float)xpos / (float)FBMap.BLOCK_SIZE);
-							BlockYSel = (int)((float)ypos / (float)FBMap.BLOCK_SIZE);
+							BlockXSel = (int)(xpos / FBMap.BLOCK_SIZE);
+							BlockYSel = (int)(ypos / FBMap.BLOCK_SIZE);
 							// Clamps to the 48x48 grid (0..47) so taps beyond the map edge still
 							// select a valid block.
 							if (BlockXSel < 0) BlockXSel = 0;
@@ -368,9 +368,9 @@ public class MainActivity extends Activity {
             			// row 1, column 2, index 11. The (int) cast truncates toward zero, so a
             			// tap in the top or left margin still lands on row or column 0 (y=20 gives
             			// -0.25, which becomes 0).
-            			itemIndex += (int)((event.getY() - (float)FBMap.BLOCK_SIZE) / (float)(FBMap.BLOCK_SIZE*2));
+            			itemIndex += (int)((event.getY() - FBMap.BLOCK_SIZE) / (FBMap.BLOCK_SIZE*2));
             			itemIndex *= (ScreenHeight - FBMap.BLOCK_SIZE) / (FBMap.BLOCK_SIZE*2);
-            			itemIndex += (int)((event.getX() - (float)FBMap.BLOCK_SIZE) / (float)(FBMap.BLOCK_SIZE*2));
+            			itemIndex += (int)((event.getX() - FBMap.BLOCK_SIZE) / (FBMap.BLOCK_SIZE*2));
             			// Taps past the last item, or outside the grid, fail this range check and
             			// do nothing.
             			if (itemIndex >= 0 && itemIndex < drawingInventory.size()) {            			
@@ -1245,7 +1245,7 @@ public class MainActivity extends Activity {
 			}
 			if (Player.X > FBMap.BLOCK_SIZE*(FBMap.MAP_SIZE - 1) && Player.XSpeed > 0) {
 				MoveToMap(loadedMap.MyX+1, loadedMap.MyY, loadedMap.MyZ, false);
-				Player.X = (float)(FBMap.BLOCK_SIZE*0.5f);
+				Player.X = FBMap.BLOCK_SIZE*0.5f;
 				Player.XTarget = Player.X;
 				Player.YTarget = Player.Y;	
 			}
@@ -1257,7 +1257,7 @@ public class MainActivity extends Activity {
 			}
 			if (Player.Y > FBMap.BLOCK_SIZE*(FBMap.MAP_SIZE - 1) && Player.YSpeed > 0) {
 				MoveToMap(loadedMap.MyX, loadedMap.MyY+1, loadedMap.MyZ, false);
-				Player.Y = (float)(FBMap.BLOCK_SIZE*0.5f);
+				Player.Y = FBMap.BLOCK_SIZE*0.5f;
 				Player.XTarget = Player.X;
 				Player.YTarget = Player.Y;
 			}
@@ -1798,7 +1798,7 @@ public class MainActivity extends Activity {
 				// otherwise NULL is passed.
 				byte usingBlock = BLOCK_TYPE.NULL;
 	    		if (BlockSel) {
-	    			if (Helpers.Distance(Player.X / FBMap.BLOCK_SIZE, Player.Y / FBMap.BLOCK_SIZE,(float)(BlockXSel+0.5f),(float)(BlockYSel+0.5f)) < FBMap.INTERACT_DIST)
+	    			if (Helpers.Distance(Player.X / FBMap.BLOCK_SIZE, Player.Y / FBMap.BLOCK_SIZE,BlockXSel+0.5f,BlockYSel+0.5f) < FBMap.INTERACT_DIST)
 	    				usingBlock = loadedMap.Block[BlockXSel][BlockYSel];
 	    		}
 	    		// If the recipe fails, the whole working recipe is cleared.
@@ -2044,7 +2044,7 @@ public class MainActivity extends Activity {
     	}
     	
     	// Calculate best block size based on screen size
-    	float sizeAdj = (float)(1.0f + ((float)ScreenHeight / 800f))/2.0f;
+    	float sizeAdj = (1.0f + (ScreenHeight / 800f))/2.0f;
     	// BLOCK_SIZE = round(40 * (1 + ScreenHeight/800) / 2). A long side of 800 px gives 40, 480
     	// gives 32 and 1280 gives 52.
     	FBMap.BLOCK_SIZE = Math.round(40.0f * sizeAdj);
