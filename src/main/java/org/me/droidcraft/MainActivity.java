@@ -700,7 +700,7 @@ public class MainActivity extends Activity {
     	int mapz = 0;
     	float playerx = -1;
     	float playery = 0;
-    	short sunlight = 255;
+    	short sunlight = DAY_LIGHT;
     	try {    		
     		FileInputStream in = new FileInputStream(storageDir.getAbsolutePath()+"/PlayerSave.dat");
         	ObjectInputStream oin = new ObjectInputStream(in);
